@@ -1,0 +1,121 @@
+package com.weltetra.chatapp.webservice.helpers;
+
+import com.weltetra.chatapp.ChatApp;
+import com.weltetra.chatapp.webservice.Response;
+
+import java.io.File;
+
+import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Each call yields a Response whose flag is true only when the body is not JSON. A JSON body
+ * always carries the server's error message.
+ */
+public class FileHelper extends BaseWebServiceHelper {
+	
+	/**
+	 * Returns null on any exception other than HttpResponseException, such as a missing file or a
+	 * failed read, because that catch is empty.
+	 */
+	public Response uploadFile(String filepath) {
+		Response response = null;
+		try {
+			File file = new File(filepath);
+			httpclient = new DefaultHttpClient();
+		    httppost = new HttpPost(ChatApp.SERVER_DOMAIN + "/api/upload_file");
+	        MultipartEntity mEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+	        FileBody fileBody = new FileBody(file);
+	        mEntity.addPart("file", fileBody);
+	        httppost.setEntity(mEntity);
+	        httpresponse = httpclient.execute(httppost);
+	        
+	        // A 500 is read like a 200 because the server puts its error message in the body. Any
+	        // other status is thrown and becomes "Server error.".
+	        if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ||
+	        	httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+	        	String stringResponse = EntityUtils.toString(httpresponse.getEntity());
+	        	try {
+	        		JSONObject jsonResponse = new JSONObject(stringResponse);
+	        		response = new Response(false, getMessage(jsonResponse));
+	        	} catch (JSONException e) {
+	        		// a non-JSON body is the uploaded file's name
+	        		response = new Response(true, stringResponse);
+	        	}
+	        } else {
+	        	throw new HttpResponseException(
+	            		httpresponse.getStatusLine().getStatusCode(), 
+	            		httpresponse.getStatusLine().getReasonPhrase());
+	        }
+		}
+		catch(HttpResponseException ex) {
+        	ex.printStackTrace();
+        	response = new Response(false, "Server error.");
+        }
+		catch(Exception e) {}
+		return response;
+	}
+	
+	public Response getFileURL(String filename) {
+		Response response = null;
+		try {
+			httpclient = new DefaultHttpClient();
+		    // filename is appended as is, so it must already be URL-safe.
+		    httpget = new HttpGet(ChatApp.SERVER_DOMAIN + "/api/get_file_url/" + filename);
+	        httpresponse = httpclient.execute(httpget);
+	        if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ||
+	        	httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+	        	String stringResponse = EntityUtils.toString(httpresponse.getEntity());
+	        	try {
+	        		JSONObject jsonResponse = new JSONObject(stringResponse);
+	        		response = new Response(false, getMessage(jsonResponse));
+	        	} catch (JSONException e) {
+	        		response = new Response(true, stringResponse);
+	        	}
+	        } else {
+	        	throw new HttpResponseException(
+	            		httpresponse.getStatusLine().getStatusCode(), 
+	            		httpresponse.getStatusLine().getReasonPhrase());
+	        }
+		}
+		catch(HttpResponseException ex) {
+        	ex.printStackTrace();
+        	response = new Response(false, "Server error.");
+        }
+		catch(Exception e) {}
+		return response;
+	}
+	
+	public Response getImage(String filename) {
+		Response response = null;
+		try {
+			httpclient = new DefaultHttpClient();
+		    httpget = new HttpGet(ChatApp.SERVER_DOMAIN + "/api/image/" + filename);
+	        // The status is not checked here. Any body that fails to parse as JSON is returned
+	        // with the success flag set, whatever the status.
+	        String stringResponse = EntityUtils.toString(httpclient.execute(httpget).getEntity());
+        	try {
+        		JSONObject jsonResponse = new JSONObject(stringResponse);
+        		response = new Response(false, getMessage(jsonResponse));
+        	} catch (JSONException e) {
+        		response = new Response(true, stringResponse);
+        	}
+		}
+		catch(HttpResponseException ex) {
+        	ex.printStackTrace();
+        	response = new Response(false, "Server error.");
+        }
+		catch(Exception e) {}
+		return response;
+	}
+	
+}
