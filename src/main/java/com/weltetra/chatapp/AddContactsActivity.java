@@ -48,7 +48,7 @@ public class AddContactsActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(AddContactsActivity.this
 						.getApplicationContext(),
-						InviteByEmailSMSChooser.class);
+						SelectContactsActivity.class);
 				// 2 is sent for email; the SMS button sends 3.
 				i.putExtra("selectType", 2);
 				startActivity(i, true);
@@ -63,7 +63,7 @@ public class AddContactsActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(AddContactsActivity.this
 						.getApplicationContext(),
-						InviteByEmailSMSChooser.class);
+						SelectContactsActivity.class);
 				i.putExtra("selectType", 3);
 				startActivity(i, true);
 			}

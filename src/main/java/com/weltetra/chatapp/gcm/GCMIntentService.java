@@ -32,6 +32,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
 		Log.v("GCMBaseIntentService",registrationId);
+		GCMUtilities.REG_ID = registrationId;
 	}
 
 	@Override

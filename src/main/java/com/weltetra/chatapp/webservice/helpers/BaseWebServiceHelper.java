@@ -37,7 +37,7 @@ public class BaseWebServiceHelper {
      * @return value of success or false if not found
      * @throws JSONException 
      */
-    protected static boolean getSuccess(JSONObject jsonObj) throws JSONException{
+    public static boolean getSuccess(JSONObject jsonObj) throws JSONException{
     	// A missing key means failure. A value that is neither a boolean nor the text true/false
     	// throws JSONException instead.
     	return jsonObj.has("success") ? jsonObj.getBoolean("success") : false; 
@@ -49,7 +49,7 @@ public class BaseWebServiceHelper {
      * @return Message string 
      * @throws JSONException
      */
-    protected static String getMessage(JSONObject jsonObj) throws JSONException{ 
+    public static String getMessage(JSONObject jsonObj) throws JSONException{ 
     	// The error text is nested under data, not at the top level. A reply without data.message
     	// throws.
     	return jsonObj.getJSONObject("data").getString("message");
@@ -61,7 +61,7 @@ public class BaseWebServiceHelper {
      * @return JSONObject representing the data
      * @throws JSONException
      */
-    protected static JSONObject getData(JSONObject jsonObj) throws JSONException{
+    public static JSONObject getData(JSONObject jsonObj) throws JSONException{
     	return jsonObj.getJSONObject("data");
     }
 }

@@ -358,7 +358,7 @@ public class MomentsHelper extends BaseWebServiceHelper {
 	 * ======================================================================
 	 */
 	
-	private static Moment[] getMomentsFromJSONArr(JSONArray jsonArr) throws JSONException {
+	public static Moment[] getMomentsFromJSONArr(JSONArray jsonArr) throws JSONException {
 		// The array is sized from the JSON array, so an empty result gives a zero-length array,
 		// not null.
 		Moment[] moments = new Moment[jsonArr.length()];
