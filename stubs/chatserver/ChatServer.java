@@ -139,6 +139,7 @@ public class ChatServer implements HttpHandler {
             case "/api/auth/register":
                 return login(register(p));
             case "/api/faceBook/auth/register": {
+                check(("fb-token-" + p.get("uid")).equals(p.get("access_token")), "Invalid Facebook access token");
                 check(findBy("facebook_uid", p.get("uid")) == null, "This Facebook account is already registered");
                 Account a = register(p);
                 a.p.put("facebook_uid", str(p.get("uid")));
@@ -151,6 +152,7 @@ public class ChatServer implements HttpHandler {
                 return login(a);
             }
             case "/api/faceBook/auth/login": {
+                check(("fb-token-" + p.get("uid")).equals(p.get("access_token")), "Invalid Facebook access token");
                 Account a = findBy("facebook_uid", p.get("uid"));
                 return a != null ? login(a) : new JSONObject().put("registration_required", true);
             }

@@ -40,7 +40,11 @@ public class Request {
         this.parameters = parameters;
     }
 
+    // The last request executed, so that a check can see what would have gone to Facebook.
+    public static Request lastExecuted;
+
     public void executeAsync() {
+        lastExecuted = this;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

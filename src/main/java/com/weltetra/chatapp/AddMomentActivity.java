@@ -322,7 +322,7 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 	
 	/**
 	 * Uploads the image, then stores the returned reference as the user's "background" profile
-	 * property.
+	 * property, or as "photo" for a profile photo.
 	 */
 	public class UploadBackground extends DefaultAsyncTask {
 		String file;
@@ -348,7 +348,7 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 			f.delete();
 			
 			if (null == file)
-				return false;
+				return null;
 
 			try {
 				User u = ChatApp.getApp().getMyUser();
@@ -360,6 +360,10 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 				
 				// The local user is updated before the server call, whose response becomes the
 				// task result.
+				if (uploadType == TYPE_UPLOAD_PROF_PHOTO) {
+					u.photo = resp.data.toString();
+					return WebService.GetService().setProfileProperty("photo", resp.data.toString(), ChatApp.getApp().getToken());
+				}
 				u.background = resp.data.toString();
 				return WebService.GetService().setProfileProperty("background", resp.data.toString(), ChatApp.getApp().getToken());
 			} catch (Exception e) {
@@ -371,7 +375,7 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 
 		@Override
 		public void onSuccess() {
-			Toast.makeText(getApplicationContext(), "Cover photo uploaded.", Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), uploadType == TYPE_UPLOAD_PROF_PHOTO ? "Profile photo uploaded." : "Cover photo uploaded.", Toast.LENGTH_LONG).show();
 			setResult(RESULT_OK);
 			Utils.deleteTempResizedBitmap(filepath);
 			finish(true);
@@ -395,7 +399,7 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 		BitmapFactory.decodeFile(image.getPath(), bounds);
 		if (bounds.outWidth != -1 && bounds.outHeight != -1) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inSampleSize = Utils.calculateInSampleSize(opts,120,120);
+			opts.inSampleSize = Utils.calculateInSampleSize(bounds,120,120);
 			bm = BitmapFactory.decodeFile(image.getPath(), opts);
 		}
 		

@@ -202,10 +202,10 @@ public class ChatActivity extends BaseActivity
 		{
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 			{
-				Toast.makeText(getApplicationContext(), emoticonAdapter.getEmoticonKeys().get(position), Toast.LENGTH_SHORT).show();
-
 				if (v.getTag() != null)
 				{
+					Toast.makeText(getApplicationContext(), emoticonAdapter.getEmoticonKeys().get(position), Toast.LENGTH_SHORT).show();
+
 					String tag = v.getTag().toString();
 
 					Drawable d = emoticonAdapter.getEmoticonMap().get(tag);
@@ -237,10 +237,10 @@ public class ChatActivity extends BaseActivity
 		{
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 			{
-				Toast.makeText(getApplicationContext(), stickerAdapter.getStickerKeys().get(position), Toast.LENGTH_SHORT).show();
-
 				if (v.getTag() != null)
 				{
+					Toast.makeText(getApplicationContext(), stickerAdapter.getStickerKeys().get(position), Toast.LENGTH_SHORT).show();
+
 					String tag = v.getTag().toString();
 
 					Drawable d = stickerAdapter.getStickerMap().get(tag);
@@ -1176,7 +1176,8 @@ public class ChatActivity extends BaseActivity
 
 	public void prepareMessage(Message message, String filepath)
 	{
-		SendMessage sendMessage = new SendMessage(getApplicationContext(), "preparing message");
+		// A task is dropped while one with the same description runs, so each message has its own.
+		SendMessage sendMessage = new SendMessage(getApplicationContext(), "preparing message " + message.hashCode());
 		sendMessage.chat = chat;
 		sendMessage.message = message;
 		sendMessage.filepath = filepath;

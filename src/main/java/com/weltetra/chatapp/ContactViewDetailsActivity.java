@@ -199,10 +199,9 @@ public class ContactViewDetailsActivity extends BaseActivity
 			// toString throws.
 			if(!Boolean.parseBoolean(ChatApp.getApp().getPreference("preference_distance_miles").toString()))
 			{
-				// This overwrites the distance on the User object itself. Division keeps the sign,
-				// so a negative distance still gives an empty label.
-				user.distance = user.distance / 0.62137;
-				txtDistance.setText(user.distance >= 0 ? Utils.decimalFormat.format(user.distance) + " kilometers away" : "");
+				// Division keeps the sign, so a negative distance still gives an empty label.
+				double distance = user.distance / 0.62137;
+				txtDistance.setText(distance >= 0 ? Utils.decimalFormat.format(distance) + " kilometers away" : "");
 			}
 			else
 				txtDistance.setText(user.distance >= 0 ? Utils.decimalFormat.format(user.distance) + " miles away" : "");

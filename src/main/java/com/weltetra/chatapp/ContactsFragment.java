@@ -214,6 +214,7 @@ public class ContactsFragment extends BaseFragment {
                 localContact.gender = serverContact.gender;
                 localContact.greeting = serverContact.greeting;
                 localContact.latitude = serverContact.latitude;
+                localContact.longitude = serverContact.longitude;
                 localContact.name = serverContact.name;
                 localContact.photo = serverContact.photo;
                 localContact.region = serverContact.region;

@@ -84,7 +84,7 @@ public class FilterRadarActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// The number is the text before the first space, for example "100 miles"
 						// gives 100.
-						selectedDistance = Integer.parseInt(itemsDistance[which].replace("","").split(" ")[0]);
+						selectedDistance = Integer.parseInt(itemsDistance[which].replace(",","").split(" ")[0]);
 						kvSearchWithin.setValueText(itemsDistance[which]);
 						dialog.dismiss();
 					}

@@ -286,10 +286,6 @@ public class LoginActivity extends BaseActivity {
 		public void onFail() {
 			super.onFail();
 			showProgress(false);
-			Session session = Session.getActiveSession();
-			if( session != null ){
-				session.closeAndClearTokenInformation();
-			}
 			Intent intent = new Intent(mContext, FacebookSignUpActivity.class);
 			intent.putExtra("uid", graphUser.getId());
 			startActivityForResult(intent, FACEBOOK_SIGN_UP, true);
@@ -297,7 +293,8 @@ public class LoginActivity extends BaseActivity {
 		
 		@Override
 		public void onFinish() {
-			Log.i("Auth", response.data.toString());
+			if (response != null)
+				Log.i("Auth", response.data.toString());
 			showProgress(false);
 		}
     	

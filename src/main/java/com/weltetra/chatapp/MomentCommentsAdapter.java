@@ -43,12 +43,12 @@ public class MomentCommentsAdapter extends BaseAdapter {
     }
 	
 	public void setLimit(int limit) {
-		count = mComments.size() < limit ? mComments.size() : limit;
+		count = limit;
 		notifyDataSetChanged();
 	}
 	
 	public void removeLimit() {
-		count = mComments.size();
+		count = Integer.MAX_VALUE;
 	}
 	
 	class ViewHolder {
@@ -60,7 +60,8 @@ public class MomentCommentsAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		return count;
+		// the limit holds over comments set later, e.g. a reload after posting one
+		return Math.min(count, mComments.size());
 	}
 
 	@Override

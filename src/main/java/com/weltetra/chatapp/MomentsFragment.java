@@ -438,6 +438,9 @@ public class MomentsFragment extends BaseFragment {
 
 	private class MomentsSearchNew extends WebServiceAsyncTask {
 
+		// The page this task asks for: the fragment's counter moves on once the task is queued.
+		private int page = MomentsFragment.this.page;
+
 		public MomentsSearchNew(WebServie ws, Context ctx, String desc) {
 			super(ws, ctx, desc);
 		}
@@ -465,6 +468,9 @@ public class MomentsFragment extends BaseFragment {
 			// momentsFull.
 			if(momentsArr == null)
 				return;
+			// A new search replaces the rows shown.
+			if (page == 1)
+				momentsAdapter.getMoments().clear();
 			
 			List<Moment> list = new ArrayList<Moment>(Arrays.asList(momentsArr));
 			if (list.size() > 0) {
@@ -486,7 +492,7 @@ public class MomentsFragment extends BaseFragment {
 				momentsAdapter.getMoments().addAll(list);
 				momentsAdapter.notifyDataSetChanged();
 				// refresh overlay
-				if (overlayCommentsLikes.getVisibility() == View.VISIBLE && momentCommentsLikesList.getAdapter() == momentCommentsAdapter) {
+				if (overlayCommentsLikes.getVisibility() == View.VISIBLE && txtCommentInput.getVisibility() == View.VISIBLE) {
 					showCommentsOverlay(Integer.parseInt(txtCommentInput.getTag().toString()));
 				}
 

@@ -308,6 +308,8 @@ public class RadarFragment extends BaseFragment {
 	 */
 	public class RadarSearchNew extends WebServiceAsyncTask {
 		private LatLng location;
+		// The page this task asks for, taken before the fragment's counter advances.
+		private int page = RadarFragment.this.page;
 
 		public RadarSearchNew(WebServie ws, Context ctx, String desc) {
 			super(ws, ctx, desc);

@@ -399,6 +399,14 @@ public class SingleMomentActivity extends BaseActivity {
 						"moment"));
 				
 				moment.getPresentationModelChangeSupport().refreshPresentationModel();
+				// The buttons follow the moment just fetched, after a like or unlike too.
+				if ( youLike(moment) ) {
+					btnLike.setVisibility(View.INVISIBLE);
+					txtUnlike.setVisibility(View.VISIBLE);
+				} else {
+					btnLike.setVisibility(View.VISIBLE);
+					txtUnlike.setVisibility(View.INVISIBLE);
+				}
 				// The photo loads only when the moment has at least one image.
 				if (moment != null && moment.images.length > 0) {
 					ImageView momentImg = (ImageView) findViewById(R.id.imgMomentsPicture);
@@ -471,13 +479,6 @@ public class SingleMomentActivity extends BaseActivity {
 		@Override
 		public void onSuccess() {
 			getMoment();
-			if ( youLike(moment) ) {
-				btnLike.setVisibility(View.INVISIBLE);
-				txtUnlike.setVisibility(View.VISIBLE);
-			} else {
-				btnLike.setVisibility(View.VISIBLE);
-				txtUnlike.setVisibility(View.INVISIBLE);
-			}
 		}
 	}
 	
@@ -496,13 +497,6 @@ public class SingleMomentActivity extends BaseActivity {
 		@Override
 		public void onSuccess() {
 			getMoment();
-			if ( youLike(moment) ) {
-				btnLike.setVisibility(View.INVISIBLE);
-				txtUnlike.setVisibility(View.VISIBLE);
-			} else {
-				btnLike.setVisibility(View.VISIBLE);
-				txtUnlike.setVisibility(View.INVISIBLE);
-			}
 		}
 	}
 	

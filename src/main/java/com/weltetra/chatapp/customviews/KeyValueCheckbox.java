@@ -31,7 +31,7 @@ public class KeyValueCheckbox extends RelativeLayout {
 		TypedArray attributes = ctx.obtainStyledAttributes(attrs, R.styleable.KeyValueButton, 0, 0);
 		
 		setKeyText(attributes.getString(0));
-		chkValue.setSelected(attributes.getBoolean(2, false));
+		chkValue.setChecked(attributes.getBoolean(2, false));
 		
 		// Clicking anywhere on the row toggles the checkbox
 		setOnClickListener(new OnClickListener() {

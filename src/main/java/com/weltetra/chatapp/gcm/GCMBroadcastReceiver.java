@@ -137,9 +137,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 		mBuilder.setContentTitle(context.getString(R.string.app_name));
 		mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(note));
 		mBuilder.setContentText(note);
-		if (Boolean.parseBoolean( ChatApp.getApp().getPreference("preference_notification_sounds").toString() )) {
-			mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		}
+		// The shared builder keeps a sound once set, so it is cleared when sounds are off.
+		mBuilder.setSound(Boolean.parseBoolean( ChatApp.getApp().getPreference("preference_notification_sounds").toString() )
+				? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null);
 		mBuilder.setContentIntent(notificationIntent);
 		mBuilder.setAutoCancel(true);
 		mNotificationManager.notify(moment_id, mBuilder.build());
@@ -187,9 +187,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			mBuilder.setContentTitle(context.getString(R.string.app_name));
 			mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(note));
 			mBuilder.setContentText(note);
-			if (Boolean.parseBoolean( ChatApp.getApp().getPreference("preference_notification_sounds").toString() )) {
-				mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			}
+			// The shared builder keeps a sound once set, so it is cleared when sounds are off.
+			mBuilder.setSound(Boolean.parseBoolean( ChatApp.getApp().getPreference("preference_notification_sounds").toString() )
+					? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null);
 			mBuilder.setContentIntent(notificationIntent);
 			mBuilder.setAutoCancel(true);
 			mNotificationManager.notify(chat_id, mBuilder.build());

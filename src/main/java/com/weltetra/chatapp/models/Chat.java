@@ -49,6 +49,9 @@ public class Chat implements Comparable<Chat> {
 	public void parseJSON(JSONObject jsonObj) {
 		try {
 			id = jsonObj.getInt("chat_id");
+			// The saved chats file keeps unread on the chat itself (createJSON).
+			if (jsonObj.has("unread"))
+				unread = jsonObj.getInt("unread");
 			JSONArray participantsArr;
 			if (jsonObj.has("participants")) {
 				participantsArr = jsonObj.getJSONArray("participants");
@@ -56,7 +59,7 @@ public class Chat implements Comparable<Chat> {
 				for (int i = 0; i < participantsArr.length(); i++) {
 					User participant = new User();
 					participant.parseJSON(participantsArr.getJSONObject(i));
-					// The unread count comes only from the current user's own participant entry.
+					// The server sends the unread count on the current user's own participant entry.
 					if (participant.username.equals(ChatApp.getApp().getUsername()) && participantsArr.getJSONObject(i).has("unread")) {
 						this.unread = participantsArr.getJSONObject(i).getInt("unread");
 					}

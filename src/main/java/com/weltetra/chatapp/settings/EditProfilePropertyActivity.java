@@ -144,7 +144,6 @@ public class EditProfilePropertyActivity extends BaseActivity {
 			public void onItemSelected(AdapterView<?> av, View v, int position, long id) {
 				String selectedCountry = countryAdapter.getItem(position).toString();
 				if (selectedCountry.equals("United States")) {
-					spinnerRegion.setAdapter(regionAdapter);
 					spinnerRegion.setVisibility(View.VISIBLE);
 				} else {
 					spinnerRegion.setVisibility(View.GONE);

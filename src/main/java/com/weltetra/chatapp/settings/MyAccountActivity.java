@@ -20,7 +20,7 @@ import com.weltetra.chatapp.models.User;
 import com.weltetra.chatapp.uk.R;
 import com.weltetra.chatapp.webservice.WebService;
 
-import org.json.JSONObject;
+import java.util.Map;
 
 public class MyAccountActivity extends BaseActivity {
 	private Button email;
@@ -132,8 +132,7 @@ public class MyAccountActivity extends BaseActivity {
 		@Override
 		public void onSuccess() {
 			try {
-				User u = ChatApp.getApp().getMyUser();
-				u.parseJSON((JSONObject) response.data);
+				ChatApp.getApp().setMyUser((User) ((Map<String, Object>) response.data).get("user"));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
