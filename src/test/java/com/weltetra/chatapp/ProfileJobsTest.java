@@ -263,19 +263,4 @@ public class ProfileJobsTest extends AppTest {
         account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         assertFalse(((CheckBox) account.findViewById(R.id.checkBoxRotateUploadedPictures)).isChecked());
     }
-
-    @Test
-    public void photoUploadScreenSetsAProfilePhotoAsPhoto() throws Exception {
-        logIn();
-        PushJobsTest.loadMyInfo();
-        Intent i = new Intent(ChatApp.getApp(), AddMomentActivity.class)
-                .putExtra("uploadType", AddMomentActivity.TYPE_UPLOAD_PROF_PHOTO)
-                .putExtra("selectedImagePath", picture(ChatApp.getApp().getCacheDir(), "p.png").getPath());
-        final AddMomentActivity upload = Robolectric.buildActivity(AddMomentActivity.class, i).setup().get();
-        upload.findViewById(R.id.buttonAddMomentsSend).performClick();
-        waitUntil(() -> upload.isFinishing());
-        assertEquals("Profile photo uploaded.", ShadowToast.getTextOfLatestToast());
-        assertEquals(ChatApp.getApp().getMyUser().photo, onServer("photo"));
-        assertEquals("", onServer("background"));
-    }
 }

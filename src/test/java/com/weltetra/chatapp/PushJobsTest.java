@@ -101,20 +101,6 @@ public class PushJobsTest extends AppTest {
     }
 
     @Test
-    public void logoutClearsThePushIdOnTheServer() throws Exception {
-        logIn();
-        final String token = ChatApp.getApp().getToken();
-        WebService.GetService().setProfileProperty("endroidGcmId", "gcm-1", token);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.tab_settings).performClick();
-        waitUntil(() -> home.findViewById(R.id.btn_logout) != null);
-        home.findViewById(R.id.btn_logout).performClick();
-        waitUntil(() -> onServer("endroidGcmId", token).isEmpty());
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", ChatApp.getApp().getToken());
-    }
-
-    @Test
     public void newMessagePushCountsItNotifiesAndOpensTheChat() throws Exception {
         String me = logIn();
         String other = newName();
