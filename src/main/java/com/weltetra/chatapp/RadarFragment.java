@@ -351,6 +351,7 @@ public class RadarFragment extends BaseFragment {
 					mergeRadar(radarMap, list);
 					radarAdapter.getUsers().clear();
 					radarAdapter.getUsers().addAll(radarMap.values());
+					Collections.sort(radarAdapter.getUsers(), radarComparator);
 					radarAdapter.notifyDataSetChanged();
 
 					if (page == 1) {

@@ -108,8 +108,9 @@ public class RadarJobsTest extends AppTest {
     @Test
     public void radarListsNearbyPeopleFromDeviceLocation() throws Exception {
         logIn();
-        String near = newName(), far = newName();
+        String near = newName(), nearer = newName(), far = newName();
         account(near, "latitude", "48.86", "longitude", "2.35");
+        account(nearer, "latitude", "48.851", "longitude", "2.35");
         account(far, "latitude", "-48.86", "longitude", "-177.65"); // the other side of the earth
         ActivityController<HomeActivity> home = home(R.id.tab_radar);
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.txt_enable_location_service).getVisibility());
@@ -124,6 +125,9 @@ public class RadarJobsTest extends AppTest {
         Map<String, String> rows = rows(list);
         assertEquals("0.7 miles", rows.get(near));
         assertFalse(rows.containsKey(far));
+        // nearest first
+        for (int i = list.getHeaderViewsCount() + 1; i < list.getCount() - list.getFooterViewsCount(); i++)
+            assertTrue(((User) list.getItemAtPosition(i - 1)).distance <= ((User) list.getItemAtPosition(i)).distance);
         // the first page is kept for when the server cannot be reached
         assertTrue(ChatApp.getApp().getCacheRadar().contains(ChatApp.getApp().getRadar().get(near)));
     }
