@@ -288,11 +288,11 @@ public class SignUp extends BaseActivity {
 		@Override
 		public void onSuccess() {
 			Toast.makeText(context, "You have successfully registered with the username: " + textUsername.getText().toString().trim(), Toast.LENGTH_LONG).show();
-			// The token comes from the register response data. The username saved here is the raw
-			// field text, not trimmed.
+			// The token comes from the register response data; the username is saved as it was
+			// registered, trimmed.
 			ChatApp.getApp().setPreference("preference_has_initial_load", false);
 			ChatApp.getApp().setToken(response.data.toString());
-			ChatApp.getApp().setUsername(textUsername.getText().toString());
+			ChatApp.getApp().setUsername(textUsername.getText().toString().trim());
 			setResult(Activity.RESULT_OK);
 			finish();
 		}

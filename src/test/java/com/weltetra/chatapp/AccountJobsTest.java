@@ -192,7 +192,7 @@ public class AccountJobsTest extends AppTest {
         type(signUp, R.id.editTextEmailVerifySignup, username + "@example.com");
         type(signUp, R.id.editTextRegisterFirstName, "Ann");
         type(signUp, R.id.editTextRegisterLastName, "Lee");
-        type(signUp, R.id.editTextRegisterUsername, username);
+        type(signUp, R.id.editTextRegisterUsername, username + " "); // stored trimmed, as registered
         type(signUp, R.id.editTextRegisterPhoneNumber, "5550100");
         type(signUp, R.id.editTextRegisterPassword, "secret1");
         type(signUp, R.id.editTextRegisterConfirmPassword, "secret1");
