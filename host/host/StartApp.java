@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +10,7 @@ import android.view.View;
 
 import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.SplashActivity;
+import com.weltetra.chatapp.gcm.GCMUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,10 @@ public class StartApp {
     public void start() throws Exception {
         ChatApp.SERVER_DOMAIN = ChatServer.start().url();
         Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // A device runs the services the app starts (GCM registration at start).
+        for (Intent service; (service = shadowOf(screen.getApplication()).getNextStartedService()) != null; )
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class),
+                    service).create().startCommand(0, 1);
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             Thread.sleep(100);
@@ -57,6 +63,7 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Reached " + screen.getClass().getName() + "; screenshot: " + file);
+        System.out.println("Reached " + screen.getClass().getName() + "; push registration id: "
+                + GCMUtilities.REG_ID + "; screenshot: " + file);
     }
 }
