@@ -1,11 +1,13 @@
 package com.weltetra.chatapp;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.weltetra.chatapp.webservice.WebService;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import chatserver.ChatServer;
 
@@ -34,6 +37,17 @@ public abstract class AppTest {
             server = ChatServer.start();
         ChatApp.SERVER_DOMAIN = server.url();
         AsyncTaskManager.initAsyncTaskManager();
+    }
+
+    /**
+     * Lets the app's background tasks end within the test that started them, so that their
+     * results are not delivered into the next test.
+     */
+    @After
+    public void letBackgroundTasksEnd() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 250 && pool.getActiveCount() > 0; i++)
+            Thread.sleep(20);
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
