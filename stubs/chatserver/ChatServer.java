@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server (ChatApp.SERVER_DOMAIN): every /api/... endpoint the
 // client calls and /media/<file>, kept in memory. Replies are {"success":true,"data":{...}} with
-// 200, or {"success":false,"data":{"message":"..."}} with 500. Push notifications are not sent.
+// 200, or {"success":false,"data":{"message":"..."}} with 500. Push notifications are not sent, nor
+// is mail: auth/recover gives the account a new random password, which recoveredPassword reads.
 package chatserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -99,6 +100,11 @@ public class ChatServer implements HttpHandler {
         return find(username).p.optString("code");
     }
 
+    /** The password auth/recover gave this account (the real server sends it by e-mail). */
+    public synchronized String recoveredPassword(String username) {
+        return find(username).p.optString("password");
+    }
+
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
         byte[] body = ex.getRequestBody().readAllBytes();
@@ -177,6 +183,7 @@ public class ChatServer implements HttpHandler {
                     if (a == null)
                         a = findBy(k, p.get(k));
                 check(a != null, "Account not found");
+                a.p.put("password", UUID.randomUUID().toString().substring(0, 8));
                 return new JSONObject();
             }
             case "/api/upload_file": {

@@ -218,8 +218,8 @@ public class AwesomeAdapter extends BaseAdapter {
 		if(!message.isMedia) { //default to text
 
 			String text = message.message;
-			// animation image
-			if (text.contains("gif")) {
+			// animation image: only a whole tag such as [stickergif_1]
+			if (text.matches("\\[stickergif_\\d+\\]")) {
 				int w = 105;
 				ViewGroup.LayoutParams lp = holder.wv.getLayoutParams();
 				lp.width = (int) (w * context.getResources().getDisplayMetrics().density);

@@ -131,6 +131,8 @@ public class ChangePasswordActivity extends BaseActivity
 		public void onSuccess()
 		{
 			Toast.makeText(getApplicationContext(), "Password changed", Toast.LENGTH_SHORT).show();
+			// The cached user keeps the new password, which later checks compare against.
+			ChatApp.getApp().getMyUser().password = newPassword;
 			// Leaves the screen once the server has accepted the change.
 			ChangePasswordActivity.this.onBackPressed();
 		}

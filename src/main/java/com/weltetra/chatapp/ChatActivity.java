@@ -386,7 +386,8 @@ public class ChatActivity extends BaseActivity
 			public boolean onItemLongClick(AdapterView<?> adapterView, View v, int position, long id)
 			{
 				final Message message = messagesAdapter.getMessages().get(position);
-				final String m = messagesAdapter.getMessages().get(position).message; //for further use
+				// A media message built on this device has no text; it copies as an empty one.
+				final String m = (message.message == null) ? "" : message.message; //for further use
 
 				CharSequence selection[] = new CharSequence[] {"Copy"}; //can add more options here
 				AlertDialog.Builder builder = new AlertDialog.Builder(ChatActivity.this);
@@ -857,6 +858,10 @@ public class ChatActivity extends BaseActivity
 		{
 			String filepath = data.getStringExtra("filepath");
 			System.out.println("FILEPATHHERE: " + filepath);
+
+			// With "Rotate uploaded pictures" off, a picked image is sent as if rotated unchanged.
+			if (requestCode == SELECT_PICTURE && !getSharedPreferences("User Settings", MODE_PRIVATE).getBoolean("RotatePicture", true))
+				requestCode = ROTATE_PICTURE;
 
 			// This is checked before the .gif test, because that test calls endsWith on filepath.
 			if (data.getStringExtra("drawingPath") != null)
@@ -1435,6 +1440,17 @@ public class ChatActivity extends BaseActivity
 			chat.unsent.add(message);
 
 			messagesAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected void onCancelled()
+		{
+			super.onCancelled();
+
+			// A send cut off by onPause ends like a failed one, so it can be resent. A timeout
+			// has already failed it.
+			if (message.status == 1)
+				onFail();
 		}
 	}
 

@@ -977,7 +977,7 @@ public class ChatApp extends Application
 	}
 	
 	/**
-	 * Writes cacheRadar; loadRadar reads the file back into the radar map keyed by username, not
+	 * Writes cacheRadar; loadRadar reads the file back into the radar map keyed by username and
 	 * into cacheRadar.
 	 */
 	class SaveRadar extends AsyncTask<Void, Void, Void>
@@ -1125,6 +1125,7 @@ public class ChatApp extends Application
 					User u = new User();
 					u.parseJSON(contactsJSONArr.getJSONObject(i));
 					getRadar().put(u.username, u);
+					getCacheRadar().add(u);
 					
 					Log.i("ChatApp", u.username + " added to radar");
 					

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.weltetra.chatapp.uk.R;
+import com.weltetra.chatapp.utils.LocationUtils;
 
 /**
  * The screen after login and the splash. It hosts the five tabs of TabPagerAdapter in a
@@ -66,6 +67,8 @@ public class HomeActivity extends BaseActivity {
 		showPage(currentPage);
 
 		ChatApp.getApp().getMyUserInfo();
+		// Each new fix is kept for the radar; logging out stops the updates.
+		LocationUtils.startLocationUpdates(getApplicationContext());
 	}
 
 	@Override

@@ -387,6 +387,9 @@ public class MomentsFragment extends BaseFragment {
 			ChatApp app = ChatApp.getApp();
 
 			String searchType = app.getPreference("preference_moments_filter_search_type").toString().toLowerCase();
+			// "Moments From: Contacts Only" asks for contacts' moments, as the filter's "Friends" does.
+			if (Boolean.parseBoolean(app.getPreference("preference_moments_filter_contacts_only").toString()))
+				searchType = "friends";
 			String sortBy = app.getPreference("preference_moments_sort_by").toString().equals("Nearest") ? "distance" : "recent";
 
 			// Throws NumberFormatException if the stored distance is not a whole number.

@@ -320,6 +320,9 @@ public class AccountJobsTest extends AppTest {
             waitUntil(() -> screen.isFinishing());
             assertEquals("New password sent to your email.", ShadowToast.getTextOfLatestToast());
         }
+        // the old password no longer logs in; the new one does
+        assertFalse(WebService.GetService().login(username, "secret1").success);
+        assertTrue(WebService.GetService().login(username, server.recoveredPassword(username)).success);
         final RecoveryActivity screen = open(RecoveryActivity.class, recovery);
         click(screen, R.id.radioPhoneNumberRecovery);
         type(screen, R.id.etxtUsername, username);

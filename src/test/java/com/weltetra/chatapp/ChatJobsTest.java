@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -339,6 +341,24 @@ public class ChatJobsTest extends AppTest {
         List<Message> sent = history(id, bob[1]);
         assertEquals(2, sent.size());
         assertEquals("first", sent.get(0).message);
+
+        // a send cut off by leaving the chat fails too, and is resent from the chat opened again
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        ChatApp.SERVER_DOMAIN = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort();
+        type(chat, "third");
+        click(chat, R.id.btn_send);
+        chat.onPause();
+        silent.close();
+        waitUntil(() -> chat.chat.unsent.size() == 1);
+        ChatApp.SERVER_DOMAIN = server.url();
+        final ListView again = messages(start(ChatActivity.class, new Intent(ChatApp.getApp(), ChatActivity.class).putExtra("chat_id", id)));
+        waitUntil(() -> again.getChildCount() == 3);
+        assertEquals(2, history(id, bob[1]).size());
+        assertEquals("failed", text(row(again, 2), R.id.message_timestamp));
+        again.performItemClick(row(again, 2), 2, 2);
+        press(AlertDialog.BUTTON_NEGATIVE); // Resend
+        waitUntil(() -> history(id, bob[1]).size() == 3);
+        assertEquals("third", history(id, bob[1]).get(0).message);
     }
 
     @Test
@@ -572,6 +592,13 @@ public class ChatJobsTest extends AppTest {
         shadowOf(dialog()).clickOnItem(0);
         assertEquals("Message is Empty", ShadowToast.getTextOfLatestToast());
         assertEquals("see you", clipboard.getText().toString());
+        // a photo I have just sent has no text: it copies as an empty one
+        Message photo = new Message();
+        photo.isMedia = true;
+        chat.prepareMessage(photo, picture().getAbsolutePath());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals("", clipboard.getText().toString());
     }
 
     @Test

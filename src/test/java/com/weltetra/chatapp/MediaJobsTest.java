@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -47,8 +48,23 @@ public class MediaJobsTest extends AppTest {
         return WebService.GetService().uploadFile(f.getPath()).data.toString();
     }
 
+    /**
+     * The device's media provider: for an app that targets an SDK before 30, the system scans a
+     * file:// camera output into it before the camera starts. This one answers with the file's
+     * URI; the rest of a provider is the contacts stand-in's.
+     */
+    public static class MediaProvider extends ContactJobsTest.PhoneContacts {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+    }
+
     @Test
     public void pickAPictureWithTheCamera() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ImageChooserActivity chooser = Robolectric.buildActivity(ImageChooserActivity.class).setup().get();
         chooser.findViewById(R.id.btn_choose_camera).performClick();
         Intent capture = shadowOf(chooser).getNextStartedActivity();
@@ -171,12 +187,13 @@ public class MediaJobsTest extends AppTest {
         File gif = new File(ChatApp.getApp().getCacheDir(), "sent.gif");
         Files.write(gif.toPath(), "GIF89a".getBytes());
         String gifName = upload(gif);
-        ListView list = chatWith(new String[] { "[stickergif_1]", "[smiley01] hi", "[sticker3]", "" },
-                new String[] { null, null, null, gifName });
+        ListView list = chatWith(new String[] { "[stickergif_1]", "[smiley01] hi", "[sticker3]", "", "what a gift!" },
+                new String[] { null, null, null, gifName, null });
         assertEquals("file:///android_asset/stickergif_1.gif", page(row(list, 0)));
         assertTrue(hasPicture(row(list, 1)));
         assertTrue(hasPicture(row(list, 2)));
         assertEquals(ChatApp.SERVER_DOMAIN + "/media/" + gifName, page(row(list, 3)));
+        assertEquals("what a gift!", ((TextView) row(list, 4).findViewById(R.id.message_text)).getText().toString());
     }
 
     @Test

@@ -329,6 +329,8 @@ public class MomentJobsTest extends AppTest {
         HomeActivity home = home();
         feed(home);
         Request.lastExecuted = null;
+        // no Facebook session is left open by an earlier test
+        Session.getActiveSession().closeAndClearTokenInformation();
         Intent intent = new Intent(home, AddMomentActivity.class).putExtra("selectedImagePath", picture().getPath());
         final AddMomentActivity add = Robolectric.buildActivity(AddMomentActivity.class, intent).setup().get();
         add.findViewById(R.id.toggleButton).performClick();
@@ -414,6 +416,10 @@ public class MomentJobsTest extends AppTest {
         shadowOf(dialog()).clickOnItem(1);
         assertEquals(true, ChatApp.getApp().getPreference("preference_moments_filter_contacts_only"));
         assertEquals("Contacts Only", text(screen, R.id.txtMomentsFilter));
+        // the feed then leaves out moments of people who are not my contacts
+        post(register(newName(), "secret1"), "A stranger's moment");
+        post(ChatApp.getApp().getToken(), "My own moment");
+        assertEquals(0, times(feed(home(), "My own moment"), "A stranger's moment"));
     }
 
     // M14

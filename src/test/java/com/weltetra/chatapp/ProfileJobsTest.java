@@ -3,6 +3,7 @@ package com.weltetra.chatapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +200,9 @@ public class ProfileJobsTest extends AppTest {
         field.setText("not an email");
         edit.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Email is invalid.", ShadowToast.getTextOfLatestToast());
+        // the keyboard's action checks it too
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(edit.isFinishing());
 
         field.setText("new." + me + "@example.com");
@@ -233,6 +238,11 @@ public class ProfileJobsTest extends AppTest {
         waitUntil(() -> change.isFinishing());
         assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
         assertTrue(WebService.GetService().login(me, "secret2").success);
+        // a second change takes the new password as the current one
+        final ChangePasswordActivity again = openChangePassword();
+        type(again, "secret2", "secret3", "secret3");
+        waitUntil(() -> again.isFinishing());
+        assertTrue(WebService.GetService().login(me, "secret3").success);
     }
 
     @Test
@@ -254,7 +264,9 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void rotatePicturesOptionIsKept() {
+    public void rotatePicturesOptionIsKept() throws Exception {
+        logIn();
+        PushJobsTest.loadMyInfo();
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         CheckBox box = (CheckBox) account.findViewById(R.id.checkBoxRotateUploadedPictures);
         assertTrue(box.isChecked());
@@ -262,5 +274,13 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("Uploaded pictures will not be rotated.", ShadowToast.getTextOfLatestToast());
         account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         assertFalse(((CheckBox) account.findViewById(R.id.checkBoxRotateUploadedPictures)).isChecked());
+        // with it off, a picked profile photo is uploaded without the rotate screen
+        ProfilePhotoDetailedActivity photo = Robolectric.buildActivity(ProfilePhotoDetailedActivity.class).setup().get();
+        photo.findViewById(R.id.buttonProfilePhotoDetailedChange).performClick();
+        Intent toChooser = shadowOf(photo).getNextStartedActivity();
+        String picked = picture(ChatApp.getApp().getFilesDir(), "gallery.png").getAbsolutePath();
+        shadowOf(photo).receiveResult(toChooser, Activity.RESULT_OK, new Intent().putExtra("filepath", picked));
+        assertNull(shadowOf(photo).getNextStartedActivity());
+        waitUntil(() -> !onServer("photo").isEmpty());
     }
 }

@@ -130,6 +130,21 @@ public class RadarJobsTest extends AppTest {
             assertTrue(((User) list.getItemAtPosition(i - 1)).distance <= ((User) list.getItemAtPosition(i)).distance);
         // the first page is kept for when the server cannot be reached
         assertTrue(ChatApp.getApp().getCacheRadar().contains(ChatApp.getApp().getRadar().get(near)));
+
+        // after a restart the kept page shows while the server refuses the search, and the home
+        // screen tracks the device again
+        waitUntil(() -> ChatApp.getApp().getFileStreamPath("radar").length() > 0);
+        String token = myToken();
+        PushJobsTest.restartApp();
+        freshLocationUtils();
+        ChatApp.getApp().setToken("expired");
+        home = home(R.id.tab_radar);
+        waitForRow(radarList(home), near);
+        ChatApp.getApp().setToken(token);
+        shadowOf(locationManager()).simulateLocation(fix(40.7, -74.0));
+        shadowOf(Looper.getMainLooper()).idle();
+        RadarFragment.fragment.refreshRadar();
+        waitUntil(() -> serverLocation()[0] == 40.7);
     }
 
     @Test

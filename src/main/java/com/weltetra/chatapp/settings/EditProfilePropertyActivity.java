@@ -223,7 +223,8 @@ public class EditProfilePropertyActivity extends BaseActivity {
 				txtPropertyValue.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-						submit(propertyStr, txtPropertyValue.getText().toString());
+						// The keyboard action takes the Submit button's way, checks included.
+						btnSubmit.performClick();
 						return false;
 					}
 				});

@@ -88,6 +88,9 @@ public class ProfilePhotoDetailedActivity extends BaseActivity {
 			// Both the chooser and the rotate screen return a path under "filepath"; the rotated
 			// path replaces the chosen one.
 			filepath = data.getStringExtra("filepath");
+			// With "Rotate uploaded pictures" off, the picked file goes on as if rotated unchanged.
+			if (requestCode == SELECT_PICTURE && !getSharedPreferences("User Settings", MODE_PRIVATE).getBoolean("RotatePicture", true))
+				requestCode = ROTATE_PICTURE;
 			if (requestCode == SELECT_PICTURE) {
 				Intent i = new Intent(this, RotateImageActivity.class);
 				i.putExtra("filepath", filepath);
