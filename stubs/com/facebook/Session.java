@@ -23,7 +23,7 @@ public class Session {
     private SessionState state = SessionState.CLOSED;
     private String accessToken;
     private final List<String> permissions = new ArrayList<String>();
-    private StatusCallback callback;
+    private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 
     public static Session getActiveSession() {
         return activeSession;
@@ -31,7 +31,7 @@ public class Session {
 
     public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
         Session session = open(new ArrayList<String>());
-        session.callback = callback;
+        session.addCallback(callback);
         callback.call(session, session.state, null);
         return session;
     }
@@ -63,12 +63,19 @@ public class Session {
         return permissions;
     }
 
-    // The permissions are granted at once; the session's callback hears OPENED_TOKEN_UPDATED.
+    // The callback hears the session's later changes of state; one already added is not added again.
+    public void addCallback(StatusCallback callback) {
+        if (callback != null && !callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    // The permissions are granted at once; the session's callbacks hear OPENED_TOKEN_UPDATED.
     public void requestNewPublishPermissions(NewPermissionsRequest request) {
         permissions.addAll(request.permissions);
         state = SessionState.OPENED_TOKEN_UPDATED;
-        // A session opened by the LoginButton has no callback of its own.
-        if (callback != null) {
+        // A session opened by the LoginButton has none until a screen adds one.
+        for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
             callback.call(this, state, null);
         }
     }

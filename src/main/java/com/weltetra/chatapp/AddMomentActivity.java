@@ -291,6 +291,8 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 	    {
 	        Session.openActiveSession(this, true, (callback));
 	    }
+	    else
+	    	session.addCallback(callback);
 	}
 	
 	public void momentCount(int count){

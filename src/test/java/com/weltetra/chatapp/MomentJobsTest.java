@@ -299,7 +299,8 @@ public class MomentJobsTest extends AppTest {
         String me = logIn();
         ChatApp.getApp().setPreference("preference_default_location_lat", 51.5);
         ChatApp.getApp().setPreference("preference_default_location_lng", -0.1);
-        MomentsActivity screen = myMoments(home());
+        final MomentsActivity screen = myMoments(home());
+        waitUntil(() -> text(screen, R.id.usernameTxt).equals(me));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonAddMoment).getVisibility());
         screen.findViewById(R.id.buttonAddMoment).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
@@ -322,25 +323,42 @@ public class MomentJobsTest extends AppTest {
         waitUntil(() -> loaded((ListView) tab().findViewById(R.id.list_moments), "First light"));
     }
 
-    // M9
+    // M9: after a password login (no Facebook session), and after a Facebook login (its session open)
     @Test
     public void postAMomentToFacebookToo() throws Exception {
-        String me = logIn();
+        String me = newName();
+        register(me, "secret1");
+        final LoginActivity login = AccountJobsTest.open(LoginActivity.class, null);
+        AccountJobsTest.type(login, R.id.txt_curent_pass, me);
+        AccountJobsTest.type(login, R.id.txt_new_pass1, "secret1");
+        AccountJobsTest.click(login, R.id.btn_login);
+        waitUntil(login::isFinishing);
+        postToFacebook(me, "Harbour lights");
+
+        AccountJobsTest.forgetFacebookUser();
+        String facebookUser = newName();
+        WebService.GetService().facebookRegister("1000001", "fb-token-1000001", facebookUser, "secret1", "");
+        final LoginActivity again = AccountJobsTest.open(LoginActivity.class, null);
+        AccountJobsTest.click(again, R.id.fb_login_button);
+        waitUntil(again::isFinishing);
+        assertTrue(Session.getActiveSession().isOpened());
+        postToFacebook(facebookUser, "From a Facebook login");
+    }
+
+    private static void postToFacebook(String me, String caption) throws Exception {
         HomeActivity home = home();
         feed(home);
         Request.lastExecuted = null;
-        // no Facebook session is left open by an earlier test
-        Session.getActiveSession().closeAndClearTokenInformation();
         Intent intent = new Intent(home, AddMomentActivity.class).putExtra("selectedImagePath", picture().getPath());
         final AddMomentActivity add = Robolectric.buildActivity(AddMomentActivity.class, intent).setup().get();
         add.findViewById(R.id.toggleButton).performClick();
-        ((EditText) add.findViewById(R.id.editTextMomentsSaySomething)).setText("Harbour lights");
+        ((EditText) add.findViewById(R.id.editTextMomentsSaySomething)).setText(caption);
         add.findViewById(R.id.buttonAddMomentsSend).performClick();
         waitUntil(add::isFinishing);
         assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
-        assertEquals("Harbour lights\nDownload #ChatApp at http://app-download.example/",
+        assertEquals(caption + "\nDownload #ChatApp at http://app-download.example/",
                 Request.lastExecuted.getParameters().getString("message"));
-        assertEquals("Harbour lights", moments(ChatApp.getApp().getToken(), me)[0].name);
+        assertEquals(caption, moments(ChatApp.getApp().getToken(), me)[0].name);
     }
 
     // M10
@@ -459,8 +477,10 @@ public class MomentJobsTest extends AppTest {
         post(token, "Bridge");
         logIn();
         WebService.GetService().likeMoment(id(token, other, "Bridge"), ChatApp.getApp().getToken());
-        ContactViewDetailsActivity profile = Robolectric.buildActivity(ContactViewDetailsActivity.class,
+        final ContactViewDetailsActivity profile = Robolectric.buildActivity(ContactViewDetailsActivity.class,
                 new Intent().putExtra("username", other)).setup().get();
+        // the profile of someone who is not a contact comes from the server first
+        waitUntil(() -> text(profile, R.id.txtUsername).equals(other));
         profile.findViewById(R.id.layoutMoments).performClick();
         MomentsActivity screen = Robolectric.buildActivity(MomentsActivity.class,
                 shadowOf(profile).getNextStartedActivity()).setup().get();

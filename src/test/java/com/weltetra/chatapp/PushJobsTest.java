@@ -1,5 +1,6 @@
 package com.weltetra.chatapp;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -259,9 +260,10 @@ public class PushJobsTest extends AppTest {
         logIn();
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         ChatApp.SERVER_DOMAIN = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort();
-        Robolectric.buildActivity(com.weltetra.chatapp.settings.ProfileActivity.class).setup();
+        Activity profile = Robolectric.buildActivity(com.weltetra.chatapp.settings.ProfileActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(ShadowToast.showedToast("Unable to reach server. Please try again later."));
+        profile.onBackPressed();
         silent.close();
     }
 
@@ -270,7 +272,9 @@ public class PushJobsTest extends AppTest {
         logIn();
         ConnectivityManager cm = (ConnectivityManager) ChatApp.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        Robolectric.buildActivity(com.weltetra.chatapp.settings.ProfileActivity.class).setup();
+        Activity profile = Robolectric.buildActivity(com.weltetra.chatapp.settings.ProfileActivity.class).setup().get();
         waitUntil(() -> ShadowToast.showedToast("No internet connection."));
+        // the screen tries again until my info loads; leaving it stops that
+        profile.onBackPressed();
     }
 }
