@@ -151,9 +151,9 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 				momentName = txtSaySomething.getText().toString();
 				
 				// check if user wants to upload to facebook
-				if (postFacebook) {
-			        // With Facebook on, upload() is started from the photo request's callback in
-			        // postPhoto rather than here.
+				if (postFacebook && Session.getActiveSession() != null && Session.getActiveSession().isOpened()) {
+			        // With Facebook on and its session open, upload() is started from the photo
+			        // request's callback in postPhoto rather than here; without one the moment goes alone.
 			        performPublish(PendingAction.POST_PHOTO, false);
 				}
 				else {
@@ -223,6 +223,7 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 		public void onSuccess() {
 			super.onSuccess();
 			Toast.makeText(mContext, "Moment uploaded successfully", Toast.LENGTH_SHORT).show();
+			setResult(RESULT_OK);
 			MomentsFragment.fragment.searchMoments(true);
 			momentCount(1);
 

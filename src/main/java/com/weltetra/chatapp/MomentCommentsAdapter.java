@@ -103,7 +103,7 @@ public class MomentCommentsAdapter extends BaseAdapter {
 			if (bm != null) {
 				holder.imgProfilePic.setImageBitmap(bm);
 			} else {
-                if(ImageDownloadTask.tasks.containsValue(holder.imgProfilePic))
+                if(ImageDownloadTask.tasks.containsKey(holder.imgProfilePic))
                     ImageDownloadTask.tasks.get(holder.imgProfilePic).cancel(true);
 
                 ImageDownloadTask.setImage(user.photo, holder.imgProfilePic, position < 20);

@@ -337,7 +337,7 @@ public class MomentsActivity extends BaseActivity {
 	public void viewMomentPhoto(String file) {
 		// Photo names may be empty or the literal text "null"; both mean there is no photo to
 		// open.
-		if (!file.isEmpty() && !file.equals("null")) {
+		if (file != null && !file.isEmpty() && !file.equals("null")) {
 			Intent i = new Intent(this, ImageViewerActivity.class);
 			i.putExtra("uri", ChatApp.SERVER_DOMAIN + "/media/" + file);
 			startActivity(i, true);
@@ -615,7 +615,10 @@ public class AddComment extends DefaultAsyncTask {
 				Intent intent = new Intent(this, AddMomentActivity.class);		
 				intent.putExtra("selectedImagePath", filepath);				
 				startActivityForResult(intent, ADD_MOMENT);
-			} 
+			} else if (requestCode == ADD_MOMENT) {
+				// The new moment is listed once the list reloads from page 1.
+				getMoments(true);
+			}
 		}
 	}
 	}

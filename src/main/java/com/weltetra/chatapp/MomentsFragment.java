@@ -211,7 +211,9 @@ public class MomentsFragment extends BaseFragment {
 		imgCoverPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				viewMomentPhoto(ChatApp.getApp().getMyUser().background);
+				// the user's profile may not have loaded yet
+				if (ChatApp.getApp().getMyUser() != null)
+					viewMomentPhoto(ChatApp.getApp().getMyUser().background);
 			}
 		});
 		imgCoverPhoto.setOnLongClickListener(new View.OnLongClickListener() {
@@ -247,7 +249,7 @@ public class MomentsFragment extends BaseFragment {
 
 	public void viewMomentPhoto(String file) {
 		// Empty names and the literal string "null" both count as no photo.
-		if (!file.isEmpty() && !file.equals("null")) {
+		if (file != null && !file.isEmpty() && !file.equals("null")) {
 			Intent i = new Intent(getApplicationContext(), ImageViewerActivity.class);
 			i.putExtra("uri", ChatApp.SERVER_DOMAIN + "/media/" + file);
 			startActivity(i, true);

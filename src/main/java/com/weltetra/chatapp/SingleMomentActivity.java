@@ -137,8 +137,8 @@ public class SingleMomentActivity extends BaseActivity {
 					closeOverlay();
 				else if (v.getTag() != null) {
 					Moment m = moment;
-					if (m.images.length > 0
-							&& !ChatApp.getApp().getBitmaps()
+					if (m.images.length == 0
+							|| !ChatApp.getApp().getBitmaps()
 									.containsKey(m.images[0]))
 						return;
 					Intent i = new Intent(getApplicationContext(),

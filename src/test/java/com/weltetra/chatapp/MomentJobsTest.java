@@ -306,8 +306,8 @@ public class MomentJobsTest extends AppTest {
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, pickPicture(chooser.intent));
 
-        final AddMomentActivity add = Robolectric.buildActivity(AddMomentActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult adding = shadowOf(screen).getNextStartedActivityForResult();
+        final AddMomentActivity add = Robolectric.buildActivity(AddMomentActivity.class, adding.intent).setup().get();
         // the preview is sampled down from the 640x480 picture
         Bitmap preview = ((BitmapDrawable) ((ImageView) add.findViewById(R.id.imageViewTester)).getDrawable()).getBitmap();
         assertEquals(160, preview.getWidth());
@@ -319,8 +319,12 @@ public class MomentJobsTest extends AppTest {
         assertEquals("First light", posted.name);
         assertEquals("51.5,-0.1", posted.location);
         assertEquals(1, posted.images.length);
-        // the feed reloads with it
+        // the feed reloads with it, and so does the list the screen was started from
         waitUntil(() -> loaded((ListView) tab().findViewById(R.id.list_moments), "First light"));
+        shadowOf(screen).receiveResult(adding.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        final ListView mine = (ListView) screen.findViewById(R.id.list_moments);
+        waitUntil(() -> loaded(mine, "First light"));
+        assertEquals(1, count(mine));
     }
 
     // M9: after a password login (no Facebook session), and after a Facebook login (its session open)
@@ -359,6 +363,24 @@ public class MomentJobsTest extends AppTest {
         assertEquals(caption + "\nDownload #ChatApp at http://app-download.example/",
                 Request.lastExecuted.getParameters().getString("message"));
         assertEquals(caption, moments(ChatApp.getApp().getToken(), me)[0].name);
+    }
+
+    // M9: the toggle on, but no open Facebook session (its login cancelled): the moment goes up alone
+    @Test
+    public void postAMomentWithoutAnOpenFacebookSession() throws Exception {
+        String me = logIn();
+        feed(home());
+        Request.lastExecuted = null;
+        Intent intent = new Intent().putExtra("selectedImagePath", picture().getPath());
+        final AddMomentActivity add = Robolectric.buildActivity(AddMomentActivity.class, intent).setup().get();
+        add.findViewById(R.id.toggleButton).performClick();
+        Session.getActiveSession().closeAndClearTokenInformation();
+        ((EditText) add.findViewById(R.id.editTextMomentsSaySomething)).setText("Quiet harbour");
+        add.findViewById(R.id.buttonAddMomentsSend).performClick();
+        waitUntil(add::isFinishing);
+        assertEquals(null, Request.lastExecuted);
+        assertEquals("Quiet harbour", moments(ChatApp.getApp().getToken(), me)[0].name);
+        waitUntil(() -> loaded((ListView) tab().findViewById(R.id.list_moments), "Quiet harbour"));
     }
 
     // M10
@@ -448,6 +470,10 @@ public class MomentJobsTest extends AppTest {
         feed(home);
         waitUntil(() -> ChatApp.getApp().getMyUser() != null);
         assertEquals(View.VISIBLE, tab().findViewById(R.id.textViewTapHere).getVisibility());
+        // a profile read without a cover photo: a tap on the cover opens nothing
+        ChatApp.getApp().getMyUser().background = null;
+        tab().findViewById(R.id.imageCoverPhoto).performClick();
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
         tab().findViewById(R.id.imageCoverPhoto).performLongClick();
         assertEquals("Change cover photo?", shadowOf(dialog()).getMessage().toString());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
