@@ -189,6 +189,7 @@ public class AwesomeAdapter extends BaseAdapter {
 		holder.imgImage.setVisibility(View.GONE);
 
 		holder.imgImage.setImageDrawable(null);
+		holder.wv.setVisibility(View.GONE);
 		holder.txtDuration.setVisibility(View.INVISIBLE);
 		holder.imgAvatar.setImageResource(R.drawable.default_avatar);
 		holder.txtMessage.setText("");
@@ -292,6 +293,8 @@ public class AwesomeAdapter extends BaseAdapter {
 						mp.setDataSource(fis.getFD());
 						mp.prepare();
 						int sec = mp.getDuration() / 1000;
+						mp.release();
+						fis.close();
 						holder.txtDuration.setText(sec + "\"");
 						holder.txtDuration.setVisibility(View.VISIBLE);
 						// Adds 10 px of padding per second, capped at 250. For example, 12 s gives
@@ -398,6 +401,8 @@ public class AwesomeAdapter extends BaseAdapter {
 				}
 
 				aos.close();
+				ais.close();
+				urlConnection.disconnect();
 
 			} catch (final Exception e) {
 				// Any failure, including a connection or write error, is reported as an

@@ -469,9 +469,11 @@ public class ChatActivity extends BaseActivity
 
 						if ((file.endsWith(".3gp")) || (file.endsWith(".mp4")))
 						{
-							if ((mediaPlayer != null) && (mediaPlayer.isPlaying()))
+							// The previous player is released, which also stops it.
+							if (mediaPlayer != null)
 							{
-								mediaPlayer.stop();
+								mediaPlayer.release();
+								mediaPlayer = null;
 							}
 
 							// Tapping the row that is playing stops it; tapping another row starts
@@ -526,6 +528,7 @@ public class ChatActivity extends BaseActivity
 										FileInputStream fis = openFileInput(file);
 
 										mediaPlayer.setDataSource(fis.getFD());
+										fis.close();
 									}
 									else
 									{

@@ -660,6 +660,7 @@ public class ChatApp extends Application
 						FileOutputStream pos = openFileOutput(filename, Context.MODE_PRIVATE);
 						// PNG is lossless, so the quality value 90 has no effect.
 						b.compress(Bitmap.CompressFormat.PNG, 90, pos);
+						pos.close();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -699,6 +700,10 @@ public class ChatApp extends Application
 
 	class SaveChats extends AsyncTask<Void, Void, Void>
 	{
+		// Copied where the task is made, on the main thread, which adds chats to the map while
+		// the copy is written on the thread pool.
+		private final List<Chat> saved = new ArrayList<Chat>(chats.values());
+
 		@Override
 		protected Void doInBackground(Void... arg0)
 		{
@@ -706,7 +711,7 @@ public class ChatApp extends Application
 			{
 				JSONArray chatsJSONArr = new JSONArray();
 				
-				for(Chat c : chats.values())
+				for(Chat c : saved)
 				{
 					chatsJSONArr.put(c.createJSON());
 				}

@@ -56,7 +56,8 @@ public class ChatDetailsActivity extends BaseActivity {
 
 
         //filling adapter
-        participantAdapter.getParticipants().addAll(chat.participants.values());
+        if (chat != null)
+            participantAdapter.getParticipants().addAll(chat.participants.values());
         participantAdapter.notifyDataSetChanged();
         int groupsize = chat == null ? participantAdapter.getParticipants().size() :chat.participants.size();
 

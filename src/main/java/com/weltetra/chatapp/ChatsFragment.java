@@ -374,6 +374,9 @@ public class ChatsFragment extends BaseFragment {
 				// The received page is reversed before it replaces the stored messages.
 				Collections.reverse(messages);
 				Chat c = ChatApp.getApp().getChats().get(id);
+				// A chat deleted while its page was loading is no longer in the map.
+				if (c == null)
+					return;
 				c.messages.clear();
 				c.messages.addAll(0, messages);
 				

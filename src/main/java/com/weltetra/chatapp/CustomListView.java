@@ -110,7 +110,7 @@ public class CustomListView extends ListView {
 				if (txtPullToRefresh.getVisibility() == View.GONE) {
 					txtPullToRefresh.setText("pull to refresh");
 					txtPullToRefresh.setVisibility(View.VISIBLE);
-					scrollDifference = (int)(density * txtPullToRefresh.getHeight());
+					scrollDifference = txtPullToRefresh.getHeight();
 					// The offset is applied only on the pull that first reveals the header, while
 					// the header is still hidden.
 					scrollY += scrollDifference;

@@ -36,7 +36,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 	boolean cache;
 	
 	/**
-	 * The key is the target view. Each constructor adds an entry, and onCancelled removes it.
+	 * The key is the target view. Each constructor adds an entry, and onCancelled or
+	 * onPostExecute removes it.
 	 */
 	public static HashMap<ImageView, AsyncTask> tasks = new HashMap<ImageView, AsyncTask>();
 	
@@ -130,6 +131,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 	
 	@Override
 	protected void onPostExecute(Bitmap result) {
+		tasks.remove(imageView.get());
 		if (imageProgress != null)
 			imageProgress.get().setVisibility(View.GONE);
 		// The view may already have been garbage collected by the time the download finishes.

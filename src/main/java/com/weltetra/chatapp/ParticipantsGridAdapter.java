@@ -159,6 +159,10 @@ public class ParticipantsGridAdapter extends BaseAdapter {
 
 		holder.avatar.setImageResource(R.drawable.default_avatar);
 
+		// Cancel any download still bound to this recycled ImageView so it cannot overwrite
+		// the new participant's photo, or the add or minus button.
+		if (ImageDownloadTask.tasks.containsKey(holder.avatar)) ImageDownloadTask.tasks.get(holder.avatar).cancel(true);
+
 		if (getItemViewType(position) == TYPE_NORMAL) {
 			User user = participants.get(position);
 
@@ -170,9 +174,6 @@ public class ParticipantsGridAdapter extends BaseAdapter {
 			holder.removeParticipant.setOnClickListener(removeParticipant);
 			holder.usernameTxt.setText(user.username);
 
-			// Cancel any download still bound to this recycled ImageView so it cannot overwrite
-			// the new participant's photo.
-			if (ImageDownloadTask.tasks.containsKey(holder.avatar)) ImageDownloadTask.tasks.get(holder.avatar).cancel(true);
 			ImageDownloadTask.setImage(user.photo, holder.avatar, true);
 
 			// The remove label appears only in remove mode, and never on the current user's own

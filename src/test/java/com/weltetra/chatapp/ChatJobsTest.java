@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -427,6 +428,10 @@ public class ChatJobsTest extends AppTest {
         assertTrue(ShadowToast.showedToast("Message is too short"));
     }
 
+    static ShadowMediaPlayer playing(List<ShadowMediaPlayer> players) {
+        return players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().orElse(null);
+    }
+
     @Test
     public void voiceMessagePlaysAndStops() throws Exception {
         String me = logIn();
@@ -434,14 +439,22 @@ public class ChatJobsTest extends AppTest {
         File f = new File(ChatApp.getApp().getCacheDir(), "voice.mp4");
         new FileOutputStream(f).write(new byte[] { 1, 2, 3 });
         int id = sendFile(bob[1], "", upload(f), me);
+        sendFile(bob[1], "", upload(f), me);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ChatActivity chat = openChat(id, 1);
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ChatActivity chat = openChat(id, 2);
         final ListView list = messages(chat);
-        waitUntil(() -> "3\"".equals(text(row(list, 0), R.id.txtAudioDuration)));
+        waitUntil(() -> "3\"".equals(text(row(list, 1), R.id.txtAudioDuration)));
         list.performItemClick(row(list, 0), 0, 0);
-        waitUntil(() -> row(list, 0).findViewById(R.id.message_bubble).isPressed());
-        list.performItemClick(row(list, 0), 0, 0);
-        waitUntil(() -> !row(list, 0).findViewById(R.id.message_bubble).isPressed());
+        waitUntil(() -> row(list, 0).findViewById(R.id.message_bubble).isPressed() && playing(players) != null);
+        final ShadowMediaPlayer first = playing(players);
+        // playing another one lets the first player go
+        list.performItemClick(row(list, 1), 1, 1);
+        waitUntil(() -> row(list, 1).findViewById(R.id.message_bubble).isPressed() && playing(players) != first);
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        list.performItemClick(row(list, 1), 1, 1);
+        waitUntil(() -> !row(list, 1).findViewById(R.id.message_bubble).isPressed());
     }
 
     @Test
@@ -648,6 +661,9 @@ public class ChatJobsTest extends AppTest {
         Intent i = shadowOf(details).getNextStartedActivity();
         assertEquals(ContactViewDetailsActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(group[0][0], i.getStringExtra("username"));
+        // opened for a chat no longer in the app's map, as an unsaved one once dropped
+        details = start(ChatDetailsActivity.class, new Intent(ChatApp.getApp(), ChatDetailsActivity.class));
+        assertEquals("Group Chat (0)", text(details.getWindow().getDecorView(), R.id.groupchatTxt));
     }
 
     @Test

@@ -27,6 +27,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -142,10 +144,13 @@ public class MediaJobsTest extends AppTest {
     public void imagesAreCachedInFilesForLaterLoads() throws Exception {
         final String kept = upload(ProfileJobsTest.picture(ChatApp.getApp().getCacheDir(), "a.png"));
         final String notKept = upload(ProfileJobsTest.picture(ChatApp.getApp().getCacheDir(), "b.png"));
-        ImageDownloadTask.setImage(kept, new ImageView(ChatApp.getApp()), true);
-        ImageDownloadTask.setImage(notKept, new ImageView(ChatApp.getApp()), false);
+        ImageView a = new ImageView(ChatApp.getApp()), b = new ImageView(ChatApp.getApp());
+        ImageDownloadTask.setImage(kept, a, true);
+        ImageDownloadTask.setImage(notKept, b, false);
         waitUntil(() -> ChatApp.getApp().getFileStreamPath(kept).length() > 0 && ChatApp.getApp().getBitmaps().containsKey(notKept));
         assertFalse(ChatApp.getApp().getFileStreamPath(notKept).exists());
+        // a finished download lets go of its view
+        assertFalse(ImageDownloadTask.tasks.containsKey(a) || ImageDownloadTask.tasks.containsKey(b));
 
         // Later, with the server out of reach, the kept file is used.
         ChatApp.getApp().getBitmaps().clear();
@@ -187,18 +192,24 @@ public class MediaJobsTest extends AppTest {
         File gif = new File(ChatApp.getApp().getCacheDir(), "sent.gif");
         Files.write(gif.toPath(), "GIF89a".getBytes());
         String gifName = upload(gif);
-        ListView list = chatWith(new String[] { "[stickergif_1]", "[smiley01] hi", "[sticker3]", "", "what a gift!" },
-                new String[] { null, null, null, gifName, null });
+        String photo = upload(ProfileJobsTest.picture(ChatApp.getApp().getCacheDir(), "p.png"));
+        ListView list = chatWith(new String[] { "[stickergif_1]", "[smiley01] hi", "[sticker3]", "", "what a gift!", "" },
+                new String[] { null, null, null, gifName, null, photo });
         assertEquals("file:///android_asset/stickergif_1.gif", page(row(list, 0)));
         assertTrue(hasPicture(row(list, 1)));
         assertTrue(hasPicture(row(list, 2)));
         assertEquals(ChatApp.SERVER_DOMAIN + "/media/" + gifName, page(row(list, 3)));
         assertEquals("what a gift!", ((TextView) row(list, 4).findViewById(R.id.message_text)).getText().toString());
+        // the sticker's row, reused for a photo, shows no sticker
+        View reused = list.getAdapter().getView(5, row(list, 0), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.wv).getVisibility());
     }
 
     @Test
     public void voiceMessagesAreDownloadedForPlayback() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         File voice = new File(ChatApp.getApp().getCacheDir(), "voice.3gp");
         Files.write(voice.toPath(), new byte[] { 1, 2, 3, 4 });
         final String name = upload(voice);
@@ -207,5 +218,8 @@ public class MediaJobsTest extends AppTest {
         waitUntil(() -> local.length() == 4);
         assertArrayEquals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(local.toPath()));
         assertEquals("12\"", ((TextView) row(list, 0).findViewById(R.id.txtAudioDuration)).getText().toString());
+        // the players that read the length are let go
+        for (ShadowMediaPlayer p : players)
+            assertEquals(ShadowMediaPlayer.State.END, p.getState());
     }
 }
