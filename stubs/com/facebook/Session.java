@@ -17,7 +17,8 @@ public class Session {
     static final String USER_ID = "1000001";
     static final String ACCESS_TOKEN = "fb-token-" + USER_ID;
 
-    // Never null: before anything is opened the active session is a closed one.
+    // Before anything is opened the active session is a closed one; it is null only once set so
+    // with setActiveSession, as the real SDK's is on a start before any session.
     private static Session activeSession = new Session();
 
     private SessionState state = SessionState.CLOSED;
@@ -27,6 +28,10 @@ public class Session {
 
     public static Session getActiveSession() {
         return activeSession;
+    }
+
+    public static void setActiveSession(Session session) {
+        activeSession = session;
     }
 
     public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {

@@ -62,8 +62,9 @@ public class ChangePasswordActivity extends BaseActivity
 		boolean valid = true;
 
 		// The current password is checked against the locally stored user before any request is
-		// made. The new fields are validated only when it matches.
-		if (!this.currentPass.getText().toString().equals(ChatApp.getApp().getMyUser().password))
+		// made. The new fields are validated only when it matches; before the user has loaded, it
+		// never does.
+		if (ChatApp.getApp().getMyUser() == null || !this.currentPass.getText().toString().equals(ChatApp.getApp().getMyUser().password))
 		{
 			this.currentPass.setError("wrong password");
 			showKeyboard(this.currentPass);

@@ -64,7 +64,7 @@ public class FacebookSignUpActivity extends BaseActivity {
                         editPassword.requestFocus();
                         editPassword.setError(getString(R.string.error_field_required));
                     } else {
-                        checkboxTerms.setError(null);
+                        editPassword.setError(null);
 
                         // An empty confirmation can only match an empty password, which the check
                         // above already rejects.

@@ -142,7 +142,8 @@ public class LoginActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	try {
-			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+			if (Session.getActiveSession() != null)
+				Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 			if (requestCode == FACEBOOK_SIGN_UP) {
 				Session activeSession = Session.getActiveSession();
 		        if( activeSession != null ){

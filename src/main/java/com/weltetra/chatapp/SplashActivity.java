@@ -65,6 +65,13 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A task still pending would open the next screen after this one is gone.
+		timer.cancel();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Not passing back to super keeps the back key from closing the splash.
 		if (keyCode == KeyEvent.KEYCODE_BACK)

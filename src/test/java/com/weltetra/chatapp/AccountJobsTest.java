@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.weltetra.chatapp.gcm.GCMUtilities;
 import com.weltetra.chatapp.settings.DeactivateAccountActivity;
 import com.weltetra.chatapp.settings.MyAccountActivity;
@@ -203,7 +204,12 @@ public class AccountJobsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
         assertEquals(username, ChatApp.getApp().getUsername());
         assertEquals("Ann Lee", WebService.GetService().getProfileProperty("name", ChatApp.getApp().getToken()).data);
-        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, null);
+        Session.setActiveSession(null); // no Facebook session, as before any Facebook login
+        try {
+            shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, null);
+        } finally {
+            Session.setActiveSession(new Session());
+        }
         assertEquals(HomeActivity.class.getName(), nextScreen(login));
     }
 

@@ -3,6 +3,8 @@ package com.weltetra.chatapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -11,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.weltetra.chatapp.customviews.KeyValueButton;
+import com.weltetra.chatapp.settings.DeactivateAccountActivity;
 import com.weltetra.chatapp.settings.EditProfilePropertyActivity;
 import com.weltetra.chatapp.settings.MyAccountActivity;
 import com.weltetra.chatapp.settings.ProfileActivity;
@@ -21,9 +24,11 @@ import com.weltetra.chatapp.webservice.WebService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,10 +74,39 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
+    public void myProfileThatCannotLoadAsksTheServerOnce() throws Exception {
+        logIn();
+        ChatApp.getApp().setToken("expired"); // the server refuses the load
+        final AtomicInteger requests = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requests.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        try {
+            Robolectric.buildActivity(ProfileActivity.class).setup();
+            waitUntil(() -> ShadowToast.shownToastCount() > 0);
+            assertEquals(1, requests.get());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+    }
+
+    /** The input type the field gives the keyboard. */
+    private static int keyboard(EditText field) {
+        EditorInfo info = new EditorInfo();
+        field.onCreateInputConnection(info);
+        return info.inputType;
+    }
+
+    @Test
     public void editAboutMeCountsCharactersAndSaves() throws Exception {
         final ProfileActivity profile = openProfile();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+                keyboard((EditText) edit(profile, R.id.kv_whatsup).findViewById(R.id.txtPropertyValue)));
         EditProfilePropertyActivity edit = edit(profile, R.id.kv_aboutme);
         EditText field = (EditText) edit.findViewById(R.id.txtPropertyValue);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                | InputType.TYPE_TEXT_FLAG_MULTI_LINE, keyboard(field));
         TextView left = (TextView) edit.findViewById(R.id.charactersLeft);
         field.setText(new String(new char[160]).replace('\0', 'x'));
         assertEquals(150, field.length());
@@ -260,6 +294,27 @@ public class ProfileJobsTest extends AppTest {
 
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(change.isFinishing());
+        assertTrue(WebService.GetService().login(me, "secret1").success);
+    }
+
+    @Test
+    public void myAccountBeforeMyUserHasLoaded() throws Exception {
+        String me = logIn();
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        account.findViewById(R.id.buttonEmail).performClick();
+        Intent toEdit = shadowOf(account).getNextStartedActivity();
+        EditProfilePropertyActivity edit = Robolectric.buildActivity(EditProfilePropertyActivity.class, toEdit).setup().get();
+        assertEquals("email", edit.getIntent().getStringExtra("propertyName"));
+        // the current password cannot be checked yet, so nothing is sent
+        ChangePasswordActivity change = openChangePassword();
+        type(change, "secret1", "secret2", "secret2");
+        account.findViewById(R.id.btn_deactivate).performClick();
+        Activity deactivate = Robolectric.buildActivity(DeactivateAccountActivity.class,
+                shadowOf(account).getNextStartedActivity()).setup().get();
+        ((EditText) deactivate.findViewById(R.id.txt_curent_pass)).setText("secret1");
+        deactivate.findViewById(R.id.btn_submit).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(change.isFinishing() || deactivate.isFinishing());
         assertTrue(WebService.GetService().login(me, "secret1").success);
     }
 

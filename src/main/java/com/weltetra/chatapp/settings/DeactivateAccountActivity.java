@@ -42,7 +42,7 @@ public class DeactivateAccountActivity extends BaseActivity {
 				if (currentPass.isEmpty()) {
 					canSubmit = false;
 					txtCurrentPass.setError(getString(R.string.error_field_required));
-				} else if (!currentPass.equals(ChatApp.getApp().getMyUser().password)) {
+				} else if (ChatApp.getApp().getMyUser() == null || !currentPass.equals(ChatApp.getApp().getMyUser().password)) {
 					txtCurrentPass.setError("Wrong password");
 					canSubmit = false;
 				}

@@ -214,11 +214,11 @@ public class EditProfilePropertyActivity extends BaseActivity {
 		} else {
 			viewText.setVisibility(View.VISIBLE);
 			if (getIntent().getBooleanExtra("multiline", false)) {
-				txtPropertyValue.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				txtPropertyValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				txtPropertyValue.setSingleLine(false);
 				txtPropertyValue.setLines(3);
 			} else {
-				txtPropertyValue.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+				txtPropertyValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				txtPropertyValue.setSingleLine(true);
 				txtPropertyValue.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override

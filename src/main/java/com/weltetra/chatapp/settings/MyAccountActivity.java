@@ -57,7 +57,8 @@ public class MyAccountActivity extends BaseActivity {
 				i.putExtra("title", "Email");
 				i.putExtra("propertyName", "email");
 				i.putExtra("propertyDescription", "Enter your email");
-				i.putExtra("propertyValue", ChatApp.getApp().getMyUser().email);
+				// Before my user has loaded the editor opens empty.
+				i.putExtra("propertyValue", ChatApp.getApp().getMyUser() != null ? ChatApp.getApp().getMyUser().email : null);
 				i.putExtra("maxCharacters", 50);
 				startActivityForResult(i, 0);
 				overridePendingTransition(R.anim.animation_slide_from_right, R.anim.animation_slide_to_left);

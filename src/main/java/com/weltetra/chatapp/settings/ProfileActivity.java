@@ -250,7 +250,7 @@ public class ProfileActivity extends BaseActivity {
 
 	/**
 	 * Copies the user into the fields and rows. A null user instead queues a load, whose onFinish
-	 * calls back here.
+	 * calls back here once it has brought a user.
 	 */
 	private void setValues(User user) {
 		if (user == null) {
@@ -362,8 +362,9 @@ public class ProfileActivity extends BaseActivity {
 		public void onFinish() {
 			super.onFinish();
 			// Reads the user back from ChatApp after the parent's onFinish has run, then hides the
-			// spinner.
-			setValues(ChatApp.getApp().getMyUser());
+			// spinner. A load that brought no user leaves the rows blank instead of loading again.
+			if (ChatApp.getApp().getMyUser() != null)
+				setValues(ChatApp.getApp().getMyUser());
 			hideLoading();
 		}
 	}
