@@ -258,7 +258,7 @@ public class MomentsAdapter extends BaseAdapter {
 			else {
 
 				// if we are already downloading the image
-				if (ImageDownloadTask.tasks.containsValue(holder.imgMomentPhoto))
+				if (ImageDownloadTask.tasks.containsKey(holder.imgMomentPhoto))
 					ImageDownloadTask.tasks.get(holder.imgMomentPhoto).cancel(true);
 
 

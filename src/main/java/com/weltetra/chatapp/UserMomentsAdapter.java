@@ -230,7 +230,7 @@ public class UserMomentsAdapter extends BaseAdapter
 			else
 			{
 				//Cancel old image download task
-				if(ImageDownloadTask.tasks.containsValue(holder.imgMomentPhoto))
+				if(ImageDownloadTask.tasks.containsKey(holder.imgMomentPhoto))
 				{
 					((ImageDownloadTask)ImageDownloadTask.tasks.get(holder.imgMomentPhoto)).cancel(true);
 				}
