@@ -115,10 +115,9 @@ public class ChatServer implements HttpHandler {
         try {
             Map<String, String> p = new HashMap<>();
             parse(p, ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
-            // the app's form bodies carry no charset: HttpClient encodes them as ISO-8859-1
+            // form bodies are read as UTF-8, as the real backend reads them, whatever charset they name
             if (type.startsWith("application/x-www-form-urlencoded"))
-                parse(p, new String(body, StandardCharsets.ISO_8859_1), type.toLowerCase().contains("charset=utf-8")
-                        ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
+                parse(p, new String(body, StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             reply = answer(ex.getRequestURI().getPath(), p, type, body);
             if (reply instanceof JSONObject)
                 reply = "{\"success\":true,\"data\":" + reply + "}";

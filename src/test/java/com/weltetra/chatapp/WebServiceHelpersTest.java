@@ -7,13 +7,18 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.weltetra.chatapp.models.User;
 import com.weltetra.chatapp.uk.R;
 import com.weltetra.chatapp.webservice.Response;
+import com.weltetra.chatapp.webservice.WebServie;
 import com.weltetra.chatapp.webservice.helpers.AuthorizationHelper;
+import com.weltetra.chatapp.webservice.helpers.FileHelper;
+import com.weltetra.chatapp.webservice.helpers.MomentsHelper;
 import com.weltetra.chatapp.webservice.helpers.ProfileHelper;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,11 +38,15 @@ import static com.weltetra.chatapp.AccountJobsTest.open;
 import static com.weltetra.chatapp.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** How the account jobs' helpers and tasks take a server's failures: 500, other statuses, no reply. */
+/**
+ * How the web service, its helpers and tasks take a server's replies: failures (500, other statuses,
+ * replies that can't be read), no reply, and text in any script.
+ */
 public class WebServiceHelpersTest extends AppTest {
     private static final String FAILURE = "{\"success\":false,\"data\":{\"message\":\"Boom\"}}";
     private HttpServer fixed;
@@ -84,7 +93,7 @@ public class WebServiceHelpersTest extends AppTest {
     }
 
     @Test
-    public void helpersGiveTheServerMessageOn500AFixedTextOnOtherStatusesAndNullWithoutReply() throws Exception {
+    public void helpersGiveTheServerMessageOn500AFixedTextOnOtherStatusesOrUnreadableRepliesAndNullWithoutReply() throws Exception {
         answer(500, FAILURE);
         List<Response> replies = callAll();
         for (Response r : replies)
@@ -102,6 +111,14 @@ public class WebServiceHelpersTest extends AppTest {
         assertEquals("Server error.", replies.get(6).data);
         for (Response r : replies)
             assertFalse(r.success);
+        fixed.stop(0);
+
+        answer(200, "<html>Bad gateway</html>");
+        for (Response r : callAll()) {
+            assertNotNull(r);
+            assertFalse(r.success);
+            assertEquals("Server error.", r.data);
+        }
 
         noReply();
         for (Response r : callAll())
@@ -167,5 +184,62 @@ public class WebServiceHelpersTest extends AppTest {
         click(signUp, R.id.buttonRegister);
         waitUntil(() -> "Register".equals(signUp.<TextView>findViewById(R.id.buttonRegister).getText().toString()));
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+    }
+
+    /** A reply a moment call or an image fetch can't use is a failure; only no reply at all is null. */
+    @Test
+    public void momentCallsAndImagesFailOnRepliesTheyCannotUse() throws Exception {
+        answer(200, "<html>Bad gateway</html>");
+        MomentsHelper moments = new MomentsHelper();
+        for (Response r : Arrays.asList(moments.searchMoments("t", "", 1, 20, null, null, -1),
+                moments.addMoment("m", new String[] {"a.png"}, null, null, "t"), moments.addMoment("m", null, null, null, "t"),
+                moments.addMomentComment(1, "ann", "hi", "t"), moments.likeMoment(1, "t"), moments.unlikeMoment(1, "t"),
+                moments.blockMoment(1, "t"))) {
+            assertNotNull(r);
+            assertFalse(r.success);
+            assertEquals("Server error.", r.data);
+        }
+        fixed.stop(0);
+
+        answer(502, "<html>Bad gateway</html>");
+        Response image = new FileHelper().getImage("a.png");
+        assertFalse(image.success);
+        assertEquals("Server error.", image.data);
+
+        noReply();
+        assertNull(moments.likeMoment(1, "t"));
+    }
+
+    /** Posts through WebServie (profile edits) and the helpers keep text in any script whole. */
+    @Test
+    public void postsCarryTextInAnyScriptAndMayHaveOnlyQueryArguments() throws Exception {
+        logIn();
+        String token = ChatApp.getApp().getToken(), name = "Zo\u00eb \u0416\u0443\u043a \u674e";
+        WebServie ws = new WebServie().setMethod(WebServie.Method.POST).setAction("profile/set_property")
+                .addUrlQuery("token", token).addPostField("property", "name").addPostField("value", name).build();
+        ws.execute();
+        assertTrue(ws.success());
+        ProfileHelper profile = new ProfileHelper();
+        assertEquals(name, profile.getProfileProperty("name", token).data);
+        assertTrue(profile.setProfileProperty("aboutme", name, token).success);
+        assertEquals(name, profile.getProfileProperty("aboutme", token).data);
+
+        ws = new WebServie().setMethod(WebServie.Method.POST).setAction("profile/set_property")
+                .addUrlQuery("token", token).addUrlQuery("property", "greeting").addUrlQuery("value", "hi").build();
+        ws.execute();
+        assertTrue(ws.success());
+        assertEquals("hi", profile.getProfileProperty("greeting", token).data);
+    }
+
+    /** A location that is not a number reads as none, and the rest of the user is still read. */
+    @Test
+    public void userWithANonNumericLocationKeepsTheFieldsAfterIt() throws Exception {
+        User user = new User();
+        user.parseJSON(new JSONObject("{\"username\":\"ann\",\"latitude\":\"\",\"longitude\":\"n/a\","
+                + "\"photo\":\"a.png\",\"distance\":2.5}"));
+        assertEquals(0.0, user.latitude, 0);
+        assertEquals(0.0, user.longitude, 0);
+        assertEquals("a.png", user.photo);
+        assertEquals(2.5, user.distance, 0);
     }
 }

@@ -45,10 +45,10 @@ public class User implements Comparable<User> {
 				this.aboutme = jsonObj.getString("aboutme");
 			}
 			if (jsonObj.has("latitude")) {
-				this.latitude = !"null".equals(jsonObj.getString("latitude")) ? jsonObj.getDouble("latitude") : 0.0;
+				this.latitude = !"null".equals(jsonObj.getString("latitude")) ? jsonObj.optDouble("latitude", 0.0) : 0.0;
 			}
 			if (jsonObj.has("longitude")) {
-				this.longitude = !"null".equals(jsonObj.getString("longitude")) ? jsonObj.getDouble("longitude") : 0.0;
+				this.longitude = !"null".equals(jsonObj.getString("longitude")) ? jsonObj.optDouble("longitude", 0.0) : 0.0;
 			}
 			if (jsonObj.has("photo")) {
 				this.photo = jsonObj.getString("photo");

@@ -197,9 +197,9 @@ public class WebServie
 				: new HttpPost(url);
 		
 		// adding post fields
-		if (method == Method.POST) {
+		if (method == Method.POST && postFields != null) {
 			try {
-				((HttpPost) httpRequest).setEntity(new UrlEncodedFormEntity(postFields));				
+				((HttpPost) httpRequest).setEntity(new UrlEncodedFormEntity(postFields, "UTF-8"));				
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -259,7 +259,7 @@ public class WebServie
 	 */
 	public boolean failed() {
 		int code = httpResponse.getStatusLine().getStatusCode();
-		return (code >= 400 && code <= 500);
+		return (code >= 400);
 	}
 	
 	/**

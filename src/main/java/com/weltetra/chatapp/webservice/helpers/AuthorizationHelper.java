@@ -5,6 +5,7 @@ import android.util.Log;
 import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.webservice.Response;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +31,8 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 	 */
 	public Response register(List<NameValuePair> fields){
 		// Every request method here follows the same flow: post form fields, parse the JSON reply
-		// for 200 or 500, and map other statuses to a failed Response. Any other exception returns
-		// null.
+		// for 200 or 500, and map other statuses to a failed Response. No reply at all returns
+		// null, and any other exception a failed Response.
 		Response returnResponse = null;
 		
 		try{
@@ -42,7 +43,7 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
             
             // The caller's pairs are posted unchanged, so their names must be the ones the
             // register endpoint reads. Nothing is added to them here.
-            httppost.setEntity(new UrlEncodedFormEntity(fields));
+            httppost.setEntity(new UrlEncodedFormEntity(fields, "UTF-8"));
             
             httpresponse = httpclient.execute(httppost);
             
@@ -55,7 +56,7 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
                 JSONObject jsonObj = new JSONObject(response);
                 // If the reply has no "success" key, the call counts as failed and data.message is
                 // read instead. If that key is also missing, the JSONException falls to the
-                // generic catch and the method returns null.
+                // generic catch and the method returns a failed Response.
                 boolean success = BaseWebServiceHelper.getSuccess(jsonObj);
                 
                 // if there was no error, there will be a token returned within the data
@@ -74,11 +75,15 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 			// Only register passes the status line's text on to the caller. The other methods
 			// replace it with the fixed text "Server error.".
 			returnResponse = new Response(false, e.getMessage());
-		} catch (Exception e){
-			// A lost connection, a body that isn't JSON, or a missing token or message key all
-			// give null here rather than a failed Response. Callers must check for null before
-			// reading success.
+		} catch (IOException e){
+			e.printStackTrace();
+			// A lost connection gives null here, as there was no reply. Callers must check for
+			// null before reading success.
 			returnResponse = null; 
+		} catch (Exception e){
+			// A body that isn't JSON, or a missing token or message key, is a failed reply.
+			e.printStackTrace();
+			returnResponse = new Response(false, "Server error.");
 		}
 		return returnResponse;
 	}
@@ -102,7 +107,7 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
             nameValuePairs.add(new BasicNameValuePair("email", email));
             nameValuePairs.add(new BasicNameValuePair("phoneNumber", phoneNumber));
             
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             httpresponse = httpclient.execute(httppost);
             
@@ -131,8 +136,13 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 			// The HTTP status and reason phrase are dropped here. Callers only ever see this fixed
 			// text.
 			returnResponse = new Response(false, "Server error.");
-		} catch (Exception e){
+		} catch (IOException e){
+			e.printStackTrace();
+			// No reply at all: null.
 			returnResponse = null; 
+		} catch (Exception e){
+			e.printStackTrace();
+			returnResponse = new Response(false, "Server error.");
 		}
 		
 		return returnResponse; 
@@ -155,7 +165,7 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
             nameValuePairs.add(new BasicNameValuePair("username", username));
             nameValuePairs.add(new BasicNameValuePair("password", password));
             
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             httpresponse = httpclient.execute(httppost);
             
@@ -183,8 +193,13 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 		} catch (HttpResponseException e){
 			e.printStackTrace();
 			returnResponse = new Response(false, "Server error.");
-		} catch (Exception e){
+		} catch (IOException e){
+			e.printStackTrace();
+			// No reply at all: null.
 			returnResponse = null; 
+		} catch (Exception e){
+			e.printStackTrace();
+			returnResponse = new Response(false, "Server error.");
 		}
 		return returnResponse; 
 	}
@@ -205,7 +220,7 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
             nameValuePairs.add(new BasicNameValuePair("uid", uid));
             nameValuePairs.add(new BasicNameValuePair("access_token", accessToken));
             
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             httpresponse = httpclient.execute(httppost);
             
@@ -214,7 +229,7 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
                 
                 JSONObject jsonObj = new JSONObject(response);
                 // The log line runs only after the body has parsed as JSON. A reply that isn't
-                // JSON skips it and returns null.
+                // JSON skips it and returns a failed Response.
                 Log.i("uid", uid);
                 boolean success = BaseWebServiceHelper.getSuccess(jsonObj);
                 
@@ -234,8 +249,13 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 		} catch (HttpResponseException e){
 			e.printStackTrace();
 			returnResponse = new Response(false, "Server error.");
-		} catch (Exception e){
+		} catch (IOException e){
+			e.printStackTrace();
+			// No reply at all: null.
 			returnResponse = null; 
+		} catch (Exception e){
+			e.printStackTrace();
+			returnResponse = new Response(false, "Server error.");
 		}
 		return returnResponse; 
 	}
@@ -265,7 +285,7 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
             nameValuePairs.add(new BasicNameValuePair("password", password));
             nameValuePairs.add(new BasicNameValuePair("promo_code", promoCode));
             
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             httpresponse = httpclient.execute(httppost);
             
@@ -291,8 +311,13 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 		} catch (HttpResponseException e){
 			e.printStackTrace();
 			returnResponse = new Response(false, "Server error.");
-		} catch (Exception e){
+		} catch (IOException e){
+			e.printStackTrace();
+			// No reply at all: null.
 			returnResponse = null; 
+		} catch (Exception e){
+			e.printStackTrace();
+			returnResponse = new Response(false, "Server error.");
 		}
 		return returnResponse; 
 	}
@@ -314,7 +339,7 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
             // token comes back in data.token.
             nameValuePairs.add(new BasicNameValuePair("captcha", captcha));
             
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             httpresponse = httpclient.execute(httppost);
             
@@ -338,8 +363,13 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 		} catch (HttpResponseException e){
 			e.printStackTrace();
 			returnResponse = new Response(false, "Server error.");
-		} catch (Exception e){
+		} catch (IOException e){
+			e.printStackTrace();
+			// No reply at all: null.
 			returnResponse = null; 
+		} catch (Exception e){
+			e.printStackTrace();
+			returnResponse = new Response(false, "Server error.");
 		}
 		return returnResponse; 
 	}
@@ -363,7 +393,7 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
             // by the server.
             nameValuePairs.add(new BasicNameValuePair(field, value));
             
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             httpresponse = httpclient.execute(httppost);
             
@@ -387,8 +417,13 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 		} catch (HttpResponseException e){
 			e.printStackTrace();
 			returnResponse = new Response(false, "Server error.");
-		} catch (Exception e){
+		} catch (IOException e){
+			e.printStackTrace();
+			// No reply at all: null.
 			returnResponse = null; 
+		} catch (Exception e){
+			e.printStackTrace();
+			returnResponse = new Response(false, "Server error.");
 		}
 		return returnResponse;
 	}

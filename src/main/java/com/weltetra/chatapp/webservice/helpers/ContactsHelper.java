@@ -51,11 +51,11 @@ public class ContactsHelper extends BaseWebServiceHelper {
 			// A null query is left out of the form rather than sent as an empty value.
 			if (query != null)
 				nameValuePairs.add(new BasicNameValuePair("query", query));
-			// Passing -1 leaves the page parameter out entirely, so the server falls back to its
-			// own paging.
+			// Passing -1 leaves the page or limit parameter out entirely, so the server falls back
+			// to its own paging.
 			if (page != -1)
 				nameValuePairs.add(new BasicNameValuePair("page", "" + page));
-			if (limit >= -1)
+			if (limit != -1)
 				nameValuePairs.add(new BasicNameValuePair("limit", "" + limit));
 			// Distance is always sent, even when it is zero.
 			nameValuePairs.add(new BasicNameValuePair("distance", "" + distance));
@@ -74,7 +74,7 @@ public class ContactsHelper extends BaseWebServiceHelper {
 			}
 			
 			
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 			httpresponse = httpclient.execute(httppost);
 			
@@ -132,7 +132,7 @@ public class ContactsHelper extends BaseWebServiceHelper {
 			nameValuePairs.add(new BasicNameValuePair("type", "friends"));
 			nameValuePairs.add(new BasicNameValuePair("include_block", "-1"));
 			
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 			httpresponse = httpclient.execute(httppost);
 			

@@ -4,6 +4,7 @@ import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.webservice.Response;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
@@ -24,8 +25,7 @@ import org.json.JSONObject;
 public class FileHelper extends BaseWebServiceHelper {
 	
 	/**
-	 * Returns null on any exception other than HttpResponseException, such as a missing file or a
-	 * failed read, because that catch is empty.
+	 * Returns null when no reply comes, such as on a network failure or a missing file.
 	 */
 	public Response uploadFile(String filepath) {
 		Response response = null;
@@ -61,7 +61,14 @@ public class FileHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(Exception e) {}
+		catch(IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		return response;
 	}
 	
@@ -91,7 +98,14 @@ public class FileHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(Exception e) {}
+		catch(IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		return response;
 	}
 	
@@ -100,9 +114,15 @@ public class FileHelper extends BaseWebServiceHelper {
 		try {
 			httpclient = new DefaultHttpClient();
 		    httpget = new HttpGet(ChatApp.SERVER_DOMAIN + "/api/image/" + filename);
-	        // The status is not checked here. Any body that fails to parse as JSON is returned
-	        // with the success flag set, whatever the status.
-	        String stringResponse = EntityUtils.toString(httpclient.execute(httpget).getEntity());
+	        httpresponse = httpclient.execute(httpget);
+	        // As in the calls above, a status other than 200 or 500 is thrown and becomes
+	        // "Server error.", so an error page is not taken for the image.
+	        if (httpresponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK &&
+	        	httpresponse.getStatusLine().getStatusCode() != HttpStatus.SC_INTERNAL_SERVER_ERROR)
+	        	throw new HttpResponseException(
+	            		httpresponse.getStatusLine().getStatusCode(), 
+	            		httpresponse.getStatusLine().getReasonPhrase());
+	        String stringResponse = EntityUtils.toString(httpresponse.getEntity());
         	try {
         		JSONObject jsonResponse = new JSONObject(stringResponse);
         		response = new Response(false, getMessage(jsonResponse));
@@ -114,7 +134,14 @@ public class FileHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(Exception e) {}
+		catch(IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		return response;
 	}
 	

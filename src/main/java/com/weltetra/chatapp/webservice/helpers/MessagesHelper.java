@@ -7,6 +7,7 @@ import com.weltetra.chatapp.models.Chat;
 import com.weltetra.chatapp.models.Message;
 import com.weltetra.chatapp.webservice.Response;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +31,8 @@ import org.json.JSONObject;
 public class MessagesHelper extends BaseWebServiceHelper {
 		
 	/**
-	 * On success the payload is a List<Chat>, otherwise a message String. Returns null when
-	 * parsing fails, including a success body without data.chats.result.
+	 * On success the payload is a List<Chat>, otherwise a message String. Fails when parsing fails,
+	 * including a success body without data.chats.result, and returns null without a reply.
 	 */
 	public Response openChats(int page, int limit, String token) {
 		Response response = null;
@@ -59,16 +60,21 @@ public class MessagesHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(Exception ex) {
+		catch(IOException ex) {
+			// No reply at all: null.
 			ex.printStackTrace();
 			response = null;
+		}
+		catch(Exception ex) {
+			ex.printStackTrace();
+			response = new Response(false, "Server error.");
 		}
 		return response;
 	}
 	
 	/**
-	 * The payload is null on success. Returns null if the request or the JSON parsing throws,
-	 * because that catch is empty.
+	 * The payload is null on success. Returns null if no reply comes, and fails if the JSON
+	 * parsing throws.
 	 */
 	public Response startTyping(String username, String token) {
 		Response response = null;
@@ -91,7 +97,14 @@ public class MessagesHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(Exception e) {}
+		catch(IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		return response;
 	}
 	
@@ -116,7 +129,14 @@ public class MessagesHelper extends BaseWebServiceHelper {
 			ex.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch(Exception e) {}
+		catch(IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		return response;
 	}
 	
@@ -146,7 +166,14 @@ public class MessagesHelper extends BaseWebServiceHelper {
 			ex.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch(Exception e) {}
+		catch(IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		return response;
 	}
 	
@@ -172,7 +199,14 @@ public class MessagesHelper extends BaseWebServiceHelper {
 			ex.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch(Exception e) {}
+		catch(IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		return response;
 	}
 	
@@ -198,7 +232,14 @@ public class MessagesHelper extends BaseWebServiceHelper {
 			ex.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch(Exception e) {}
+		catch(IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		return response;
 	}
 	
@@ -218,7 +259,7 @@ public class MessagesHelper extends BaseWebServiceHelper {
 		    if (page != -1) nameValuePairs.add(new BasicNameValuePair("limit", limit + ""));
 		    // token is sent both in the query string and in the form body.
 		    nameValuePairs.add(new BasicNameValuePair("token", token));
-		    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		    
 		    httpresponse = httpclient.execute(httppost);
 	        if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK || 
@@ -237,7 +278,14 @@ public class MessagesHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(Exception e) {}
+		catch(IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		return response;
 	}
 		
@@ -251,7 +299,7 @@ public class MessagesHelper extends BaseWebServiceHelper {
 		    // a new chat is identified by its participants instead of an id
 		    if (chat_id == -1) {
 		    	// participants must be non-null when chat_id is -1. A null array throws, and the
-		    	// generic catch then returns null. For example, {"u1","u2"} posts
+		    	// generic catch then fails the call. For example, {"u1","u2"} posts
 		    	// participants[0]=u1 and participants[1]=u2.
 		    	for (int i = 0; i < participants.length; i++)
 		    		nameValuePairs.add(new BasicNameValuePair("participants[" + i + "]", participants[i]));
@@ -261,7 +309,7 @@ public class MessagesHelper extends BaseWebServiceHelper {
 		    nameValuePairs.add(new BasicNameValuePair("token", token));
 		    // The file key is only present when file is non-null.
 		    if (file != null) nameValuePairs.add(new BasicNameValuePair("file", file));
-		    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		    
 		    httpresponse = httpclient.execute(httppost);
 	        if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ||
@@ -285,9 +333,14 @@ public class MessagesHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(Exception ex) {
+		catch(IOException ex) {
+			// No reply at all: null.
 			ex.printStackTrace();
 			response = null;
+		}
+		catch(Exception ex) {
+			ex.printStackTrace();
+			response = new Response(false, "Server error.");
 		}
 		return response;
 	}

@@ -4,6 +4,7 @@ import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.models.Moment;
 import com.weltetra.chatapp.webservice.Response;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpStatus;
@@ -60,7 +61,7 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			// is still sent as "0".
 			if (maxDistance > -1)
 				nameValuePairs.add(new BasicNameValuePair("distance", ""+maxDistance));
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 			// Send request
 			httpresponse = httpclient.execute(httppost);
@@ -88,11 +89,17 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (Exception e) {}
+		catch (IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		
-		// This is null when anything other than an HttpResponseException is thrown, such as a
-		// network failure or a malformed JSON body. Callers must handle null as well as a failed
-		// Response.
+		// This is null when no reply comes, such as on a network failure; a malformed JSON body
+		// gives a failed Response. Callers must handle null as well as a failed Response.
 		return response;
 	}
 	
@@ -117,12 +124,11 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			// Add name value pairs
 			nameValuePairs.add(new BasicNameValuePair("name", name));
 			// The photos are sent as indexed fields photos[0], photos[1] and so on, in array
-			// order. An empty array sends only the name. A null array throws, and the call returns
-			// null.
+			// order. An empty array sends only the name. A null array throws, and the call fails.
 			for(int i=0; i<photos.length; i++) 
 				nameValuePairs.add(new BasicNameValuePair("photos["+i+"]", photos[i]));
 			
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 			// Send request
 			httpresponse = httpclient.execute(httppost);
@@ -148,7 +154,14 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (Exception e) {}
+		catch (IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		
 		return response;
 	}
@@ -185,7 +198,7 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			nameValuePairs.add(new BasicNameValuePair("moment_id", Integer.toString(moment_id)));
 			nameValuePairs.add(new BasicNameValuePair("username", username));
 			nameValuePairs.add(new BasicNameValuePair("comment", comment));
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 			// Send request
 			httpresponse = httpclient.execute(httppost);
@@ -210,7 +223,14 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (Exception e) {}
+		catch (IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		
 		return response;
 	}
@@ -265,7 +285,14 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (Exception e) {}
+		catch (IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		
 		return response;
 	}
@@ -306,7 +333,14 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (Exception e) {}
+		catch (IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		
 		return response;
 	}
@@ -347,7 +381,14 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (Exception e) {}
+		catch (IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		
 		return response;
 	}

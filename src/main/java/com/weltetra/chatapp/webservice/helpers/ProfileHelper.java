@@ -5,6 +5,7 @@ import com.weltetra.chatapp.models.Chat;
 import com.weltetra.chatapp.models.User;
 import com.weltetra.chatapp.webservice.Response;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -81,11 +82,16 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			// trailing period.
 			response = new Response(false, "Server error");
 		}
-		catch (Exception e) {
-			// Here other exceptions print their stack trace and return null, including a missing
-			// key in the success branch.
+		catch (IOException e) {
+			// No reply at all, such as a lost connection, prints its stack trace and returns null.
 			e.printStackTrace();
 			response = null;
+		}
+		catch (Exception e) {
+			// Other exceptions, including a missing key in the success branch, give a failed
+			// Response.
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
 		}
 		
 		return response;
@@ -114,7 +120,7 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			// empty form body.
 			for(String username : usernames)
 				nameValuePairs.add(new BasicNameValuePair("usernames["+i++ +"]", username));
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 			// Send request
 			httpresponse = httpclient.execute(httppost);
@@ -141,7 +147,14 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (Exception e) {}
+		catch (IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		
 		return response;
 	}
@@ -163,7 +176,7 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			
 			// Add name value pairs
 			nameValuePairs.add(new BasicNameValuePair("property", property));
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 			// Send request
 			httpresponse = httpclient.execute(httppost);
@@ -176,7 +189,7 @@ public class ProfileHelper extends BaseWebServiceHelper {
 				// Successful
 				boolean success = getSuccess(jsonResponse);
 				// On success the result is the property value as a string. If the key is missing,
-				// getString throws and the call returns null.
+				// getString throws and the call fails.
 				String message =  (success) ? getData(jsonResponse).getString("property") : getMessage(jsonResponse);
 				response = new Response(success, message);
 			}
@@ -190,7 +203,14 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (Exception e) {}
+		catch (IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		
 		return response;
 	}
@@ -214,7 +234,7 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			// Add name value pairs
 			nameValuePairs.add(new BasicNameValuePair("property", property));
 			nameValuePairs.add(new BasicNameValuePair("value", value));
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 			// Send request
 			httpresponse = httpclient.execute(httppost);
@@ -239,7 +259,14 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (Exception e) {}
+		catch (IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		
 		return response;
 	}
@@ -280,10 +307,16 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (Exception e) {}
+		catch (IOException e) {
+			// No reply at all: null.
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			response = new Response(false, "Server error.");
+		}
 		
-		// This is null if the request or JSON parsing threw anything other than an
-		// HttpResponseException.
+		// This is null if no reply came.
 		return response;
 	}
 }
