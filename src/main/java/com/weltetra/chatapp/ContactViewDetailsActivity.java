@@ -24,7 +24,7 @@ import java.util.HashSet;
 
 /**
  * Profile screen for one user, looked up by the "username" extra. If the user is not cached yet, a
- * load is queued and the screen is filled again when it finishes.
+ * load is queued and the screen is filled when it finds the user.
  */
 public class ContactViewDetailsActivity extends BaseActivity
 {
@@ -65,7 +65,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 		txtAge = (TextView)findViewById(R.id.txtAge);
 		
 		// user may be null here. setValues then queues a load, and the task's onFinish calls
-		// setValues again.
+		// setValues again once the load has found the user.
 		username = getIntent().getStringExtra("username");
 		user = ChatApp.getApp().findUser(username);
 		setValues();
@@ -85,7 +85,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 			public void onClick(View v)
 			{
 				// Participants are the signed-in user first, then the viewed user.
-				String[] participants = {ChatApp.getApp().getUsername(), user.username};
+				String[] participants = {ChatApp.getApp().getUsername(), username};
 				Intent intent = new Intent(ContactViewDetailsActivity.this, ChatActivity.class);
 				// CLEAR_TOP with SINGLE_TOP reuses a ChatActivity already on the stack and drops
 				// the screens above it, instead of stacking a second chat.
@@ -103,7 +103,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 			{			
 				// Friendship is checked on every click, so a delete or block made earlier on this
 				// screen picks the other option list.
-				boolean isFriend = ChatApp.getApp().getContacts().containsKey(user.username);
+				boolean isFriend = ChatApp.getApp().getContacts().containsKey(username);
 				AlertDialog.Builder builder = new AlertDialog.Builder(ContactViewDetailsActivity.this);
 				builder.setTitle("Select Action");
 				builder.setSingleChoiceItems(isFriend ? friendOptions : nonfriendOptions, -1, 
@@ -138,7 +138,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 			public void onClick(View v) 
 			{
 				Intent i = new Intent(getApplicationContext(), MomentsActivity.class);
-				i.putExtra("username", user.username);
+				i.putExtra("username", username);
 				startActivity(i);
 				overridePendingTransition(R.anim.animation_slide_from_right, R.anim.animation_slide_to_left);
 			}
@@ -152,7 +152,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 			{
 				// Opens the viewer only when the photo name is non-empty, is not the literal
 				// "null", and its bitmap is already cached.
-				if(!user.photo.isEmpty() && !user.photo.equals("null") && ChatApp.getApp().getBitmaps().containsKey(user.photo))
+				if(user != null && !user.photo.isEmpty() && !user.photo.equals("null") && ChatApp.getApp().getBitmaps().containsKey(user.photo))
 				{
 					Intent imageViewerIntent = new Intent(getApplicationContext(), ImageViewerActivity.class);
 					imageViewerIntent.putExtra("uri", ChatApp.SERVER_DOMAIN + "/media/" + user.photo);
@@ -267,7 +267,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 		  public void onClick(DialogInterface dialog, int which)
 		  {
 		  	AsyncTaskManager.queueTask(new AddContact(getApplicationContext(),
-		  			"add contact: " + user.username), 0);
+		  			"add contact: " + username), 0);
 		  }
 		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -285,7 +285,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 		  public void onClick(DialogInterface dialog, int which)
 		  {
 		  	AsyncTaskManager.queueTask(new BlockContact(getApplicationContext(),
-		  			"block contact: " + user.username), 0);
+		  			"block contact: " + username), 0);
 		  }
 		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -303,7 +303,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 		  public void onClick(DialogInterface dialog, int which)
 		  {
 		  	DeleteContact deleteContact = new DeleteContact(getApplicationContext(),
-		  			"delete contact: " + user.username)
+		  			"delete contact: " + username)
 		  	{
 		  		@Override
 		  		public void onSuccess()
@@ -313,7 +313,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 		  		}
 		  	};
 		  	// doInBackground reads this field, so it must be set before the task is queued.
-		  	deleteContact.username = user.username;
+		  	deleteContact.username = username;
 				AsyncTaskManager.queueTask(deleteContact, 0);
 		  }
 		};
@@ -350,7 +350,8 @@ public class ContactViewDetailsActivity extends BaseActivity
 			super.onFinish();
 			hideLoading();
 			user = ChatApp.getApp().getMyUser();
-			setValues();
+			if(user != null)
+				setValues();
 		}
 	}
 	
@@ -374,7 +375,8 @@ public class ContactViewDetailsActivity extends BaseActivity
 			super.onFinish();
 			hideLoading();
 			user = ChatApp.getApp().findUser(username);
-			setValues();
+			if(user != null)
+				setValues();
 		}
 	}
 	
@@ -395,7 +397,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 		@Override
 		protected Object doInBackground(Object... arg0) 
 		{
-			return WebService.GetService().addContact(user.username, ChatApp.getApp().getToken());
+			return WebService.GetService().addContact(username, ChatApp.getApp().getToken());
 		}
 		
 		@Override
@@ -429,7 +431,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 		@Override
 		protected Object doInBackground(Object... arg0) 
 		{
-			return WebService.GetService().blockContact(user.username,
+			return WebService.GetService().blockContact(username,
 					ChatApp.getApp().getToken());
 		}
 		
@@ -440,7 +442,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 					"Contact blocked.", Toast.LENGTH_SHORT).show();
 			// The user is also dropped from the local contacts map, so later friend checks no
 			// longer treat them as a contact.
-			ChatApp.getApp().getContacts().remove(user.username);
+			ChatApp.getApp().getContacts().remove(username);
 			finish(true);
 		}
 		
@@ -478,7 +480,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 		{
 			Toast.makeText(getApplicationContext(),
 					"Contact deleted.", Toast.LENGTH_SHORT).show();
-			ChatApp.getApp().getContacts().remove(user.username);
+			ChatApp.getApp().getContacts().remove(username);
 			finish(true);
 		}
 		

@@ -77,19 +77,20 @@ public class ContactsFragment extends BaseFragment {
 
         listContacts.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             // Shared by every dialog this listener opens; it is set when an option is picked and
-            // read later by updateUI and the queued tasks, so a newer pick overwrites it.
+            // read by the confirmation, which hands it to its task, so a newer pick overwrites it.
             String username;
             @Override
             public boolean onItemLongClick(AdapterView<?> p, View v, final int position, long id) {
 
+                final String pressed = contactsAdapter.getContacts().get(position).username;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
                 builder.setTitle("Select Action");
                 builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int item) {
-                        // The name is read when the option is picked, not when the long press
-                        // starts.
-                        username = contactsAdapter.getContacts().get(position).username;
+                        // The name is the row's when the long press started; a refresh while the
+                        // dialog is open may re-sort the list.
+                        username = pressed;
                         if (item == 0) {
                             deleteContact();
                         } else if (item == 1) {
@@ -106,7 +107,7 @@ public class ContactsFragment extends BaseFragment {
             // Runs once the server confirms removal. It drops the contact from the shared map,
             // rebuilds the sorted adapter copy, shows the radar hint when nothing is left, and
             // persists the map.
-            private void updateUI() {
+            private void updateUI(String username) {
                 Map<String, User> contacts = ChatApp.getApp().getContacts();
                 contacts.remove(username);
                 contactsAdapter.getContacts().clear();
@@ -132,7 +133,7 @@ public class ContactsFragment extends BaseFragment {
                         dc.setContactRemoveListener(new BaseDeleteContact.ContactRemoveListener() {
                             @Override
                             public void onContactRemove(User removed) {
-                                updateUI();
+                                updateUI(dc.username);
                             }
                         });
                         AsyncTaskManager.queueTask(dc, 0);
@@ -166,7 +167,7 @@ public class ContactsFragment extends BaseFragment {
                         dc.setContactRemoveListener(new BaseDeleteContact.ContactRemoveListener() {
                             @Override
                             public void onContactRemove(User removed) {
-                                updateUI();
+                                updateUI(dc.username);
                             }
                         });
                         AsyncTaskManager.queueTask(dc, 0);

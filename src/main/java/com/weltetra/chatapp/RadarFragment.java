@@ -84,8 +84,10 @@ public class RadarFragment extends BaseFragment {
 		listRadar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// List positions include header rows, so subtract them to index the users list.
+				// List positions include header rows, so subtract them to index the users list; the
+				// pull-to-refresh header and the loading footer are no users.
 				int i = position - listRadar.getHeaderViewsCount();
+				if (i < 0 || i >= radarAdapter.getUsers().size()) return;
 				User user = (User) radarAdapter.getUsers().get(i);
 				Intent viewContactDetails = new Intent(getApplicationContext(), ContactViewDetailsActivity.class);
 				viewContactDetails.putExtra("username", user.username);
@@ -276,7 +278,7 @@ public class RadarFragment extends BaseFragment {
 
 		@Override
 		public void onFail() {
-			super.onNoResponse();
+			super.onFail();
 
 			radarAdapter.getUsers().clear();
 			radarAdapter.getUsers().addAll(ChatApp.getApp().getCacheRadar());
@@ -374,7 +376,7 @@ public class RadarFragment extends BaseFragment {
 
 		@Override
 		public void onFail() {
-			super.onNoResponse();
+			super.onFail();
 
 			radarAdapter.getUsers().clear();
 			radarAdapter.getUsers().addAll(ChatApp.getApp().getCacheRadar());

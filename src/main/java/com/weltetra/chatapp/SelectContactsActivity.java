@@ -243,8 +243,8 @@ public class SelectContactsActivity extends BaseActivity {
 			projection = new String[]{nameField,ContactsContract.CommonDataKinds.Phone.NUMBER,ContactsContract.Contacts.PHOTO_THUMBNAIL_URI,ContactsContract.CommonDataKinds.Phone.LABEL};
 		}
 		String selection;
-		// data1 holds the address for email rows, so match anything shaped like an email address
-		if(type==TYPE_PHONE_CONTACTS_EMAIL)selection=ContactsContract.CommonDataKinds.Phone.NUMBER+" LIKE '%@%.%'";
+		// data1 holds the address for email rows, so match email rows shaped like an email address
+		if(type==TYPE_PHONE_CONTACTS_EMAIL)selection=ContactsContract.Data.MIMETYPE + " ='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "' AND "+ContactsContract.CommonDataKinds.Phone.NUMBER+" LIKE '%@%.%'";
 		else selection=ContactsContract.Data.MIMETYPE + " ='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'";
 
 		// Sorting by display name without case groups rows by initial, which the adapter's section
@@ -265,6 +265,7 @@ public class SelectContactsActivity extends BaseActivity {
 			if(user.username==null||user.email==null)continue;
 			list.add(user);
 		}
+		data.close();
 	}
 	private void createNewChat(){
 		String me = ChatApp.getApp().getUsername();

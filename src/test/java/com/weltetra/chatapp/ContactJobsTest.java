@@ -2,6 +2,7 @@ package com.weltetra.chatapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +46,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -252,6 +256,86 @@ public class ContactJobsTest extends AppTest {
         assertEquals("Contact deleted.", toast());
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.txt_to_radar).getVisibility());
         assertTrue(serverContacts().isEmpty());
+    }
+
+    /** A contact's row name, as the list shows it. */
+    private static String row(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txt_username)).getText().toString();
+    }
+
+    private static void longPress(ListView list, int position, int option) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+    }
+
+    @Test
+    public void deleteActsOnTheContactLongPressed() throws Exception {
+        logIn();
+        String suffix = newName();
+        String ann = "ann" + suffix, bob = "bob" + suffix, cid = "cid" + suffix;
+        for (String n : new String[] {ann, bob, cid})
+            account(n);
+        WebService.GetService().addContact(bob, myToken());
+        WebService.GetService().addContact(cid, myToken());
+        ActivityController<HomeActivity> home = home(R.id.tab_contacts);
+        final ListView list = (ListView) home.get().findViewById(R.id.list_contacts);
+        waitUntil(() -> list.getCount() == 2);
+
+        // bob is long-pressed; while the dialog is open a refresh puts ann above him
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        WebService.GetService().addContact(ann, myToken());
+        home.pause().resume();
+        waitUntil(() -> list.getCount() == 3);
+        shadowOf(options).clickOnItem(0);
+        synchronized (server) { // before bob's delete is answered, cid is long-pressed and Delete picked
+            confirm("Are you sure you want to delete this contact?");
+            shadowOf(Looper.getMainLooper()).idle();
+            longPress(list, 2, 0);
+        }
+        waitUntil(() -> list.getCount() != 3);
+        assertEquals(Arrays.asList(ann, cid), Arrays.asList(row(list, 0), row(list, 1)));
+        assertEquals(Arrays.asList(cid, ann), serverContacts());
+        assertTrue(ChatApp.getApp().getContacts().containsKey(cid));
+    }
+
+    /** Taps made before the profile has loaded act on the username the screen was opened with. */
+    @Test
+    public void profileActionsBeforeTheUserHasLoaded() throws Exception {
+        String me = logIn();
+        String other = newName();
+        account(other);
+        final ContactViewDetailsActivity profile;
+        synchronized (server) { // the server answers once the taps are made
+            profile = profile(other);
+            profile.findViewById(R.id.buttonContactViewDetailMessage).performClick();
+            assertArrayEquals(new String[] {me, other}, shadowOf(profile).getNextStartedActivity().getStringArrayExtra("participants"));
+            profile.findViewById(R.id.layoutMoments).performClick();
+            assertEquals(other, shadowOf(profile).getNextStartedActivity().getStringExtra("username"));
+            profile.findViewById(R.id.imgAvatar).performClick();
+            assertNull(shadowOf(profile).getNextStartedActivity());
+            profile.findViewById(R.id.btnContactOptions).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            confirm("Add this user to your contacts?");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil(() -> profile.isFinishing());
+        assertEquals(Arrays.asList(other), serverContacts());
+    }
+
+    /** A profile whose load finds no user, or fails, stops loading. */
+    @Test
+    public void profileThatCannotBeLoadedStopsLoading() throws Exception {
+        String me = logIn();
+        profile("nobody_" + newName());
+        final Dialog nobody = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !nobody.isShowing());
+
+        ChatApp.getApp().setToken("expired");
+        profile(me);
+        final Dialog mine = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !mine.isShowing());
+        assertEquals("Invalid token", toast());
     }
 
     @Test

@@ -41,6 +41,7 @@ import static com.weltetra.chatapp.ContactJobsTest.text;
 import static com.weltetra.chatapp.ContactJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,10 @@ public class RadarJobsTest extends AppTest {
         ActivityController<HomeActivity> home = home(R.id.tab_radar);
         ListView list = radarList(home);
         waitForRow(list, near);
+        // the pull-to-refresh header and the loading footer are no users: tapping them opens nothing
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
         for (int i = list.getHeaderViewsCount(); ; i++)
             if (((User) list.getItemAtPosition(i)).username.equals(near)) {
                 list.performItemClick(null, i, i);
