@@ -512,16 +512,18 @@ public class ContactJobsTest extends AppTest {
         assertEquals(3, list.getSelectedItemPosition());
     }
 
-    /** A location the server has not got may come as null or as the text "null". */
+    /** A location the server has not got may come as null, as the text "null" or as no number. */
     @Test
     public void userWithoutLocationKeepsTheFieldsAfterIt() throws Exception {
-        User user = new User();
-        user.parseJSON(new JSONObject("{\"username\":\"ann\",\"latitude\":null,\"longitude\":\"null\","
-                + "\"photo\":\"a.png\",\"email\":\"ann@example.com\",\"distance\":2.5}"));
-        assertEquals(0.0, user.latitude, 0);
-        assertEquals(0.0, user.longitude, 0);
-        assertEquals("a.png", user.photo);
-        assertEquals("ann@example.com", user.email);
-        assertEquals(2.5, user.distance, 0);
+        for (String location : new String[] { "\"latitude\":null,\"longitude\":\"null\"", "\"latitude\":\"\",\"longitude\":\"n/a\"" }) {
+            User user = new User();
+            user.parseJSON(new JSONObject("{\"username\":\"ann\"," + location
+                    + ",\"photo\":\"a.png\",\"email\":\"ann@example.com\",\"distance\":2.5}"));
+            assertEquals(0.0, user.latitude, 0);
+            assertEquals(0.0, user.longitude, 0);
+            assertEquals("a.png", user.photo);
+            assertEquals("ann@example.com", user.email);
+            assertEquals(2.5, user.distance, 0);
+        }
     }
 }

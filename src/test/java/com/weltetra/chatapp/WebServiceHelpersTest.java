@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.weltetra.chatapp.models.User;
 import com.weltetra.chatapp.uk.R;
 import com.weltetra.chatapp.webservice.Response;
 import com.weltetra.chatapp.webservice.WebServie;
@@ -18,7 +17,6 @@ import com.weltetra.chatapp.webservice.helpers.ProfileHelper;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -229,17 +227,5 @@ public class WebServiceHelpersTest extends AppTest {
         ws.execute();
         assertTrue(ws.success());
         assertEquals("hi", profile.getProfileProperty("greeting", token).data);
-    }
-
-    /** A location that is not a number reads as none, and the rest of the user is still read. */
-    @Test
-    public void userWithANonNumericLocationKeepsTheFieldsAfterIt() throws Exception {
-        User user = new User();
-        user.parseJSON(new JSONObject("{\"username\":\"ann\",\"latitude\":\"\",\"longitude\":\"n/a\","
-                + "\"photo\":\"a.png\",\"distance\":2.5}"));
-        assertEquals(0.0, user.latitude, 0);
-        assertEquals(0.0, user.longitude, 0);
-        assertEquals("a.png", user.photo);
-        assertEquals(2.5, user.distance, 0);
     }
 }
