@@ -5,7 +5,6 @@ import android.util.Log;
 import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.webservice.Response;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,15 +74,8 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 			// Only register passes the status line's text on to the caller. The other methods
 			// replace it with the fixed text "Server error.".
 			returnResponse = new Response(false, e.getMessage());
-		} catch (IOException e){
-			e.printStackTrace();
-			// A lost connection gives null here, as there was no reply. Callers must check for
-			// null before reading success.
-			returnResponse = null; 
 		} catch (Exception e){
-			// A body that isn't JSON, or a missing token or message key, is a failed reply.
-			e.printStackTrace();
-			returnResponse = new Response(false, "Server error.");
+			returnResponse = failure(e);
 		}
 		return returnResponse;
 	}
@@ -136,13 +128,8 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 			// The HTTP status and reason phrase are dropped here. Callers only ever see this fixed
 			// text.
 			returnResponse = new Response(false, "Server error.");
-		} catch (IOException e){
-			e.printStackTrace();
-			// No reply at all: null.
-			returnResponse = null; 
 		} catch (Exception e){
-			e.printStackTrace();
-			returnResponse = new Response(false, "Server error.");
+			returnResponse = failure(e);
 		}
 		
 		return returnResponse; 
@@ -193,13 +180,8 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 		} catch (HttpResponseException e){
 			e.printStackTrace();
 			returnResponse = new Response(false, "Server error.");
-		} catch (IOException e){
-			e.printStackTrace();
-			// No reply at all: null.
-			returnResponse = null; 
 		} catch (Exception e){
-			e.printStackTrace();
-			returnResponse = new Response(false, "Server error.");
+			returnResponse = failure(e);
 		}
 		return returnResponse; 
 	}
@@ -249,13 +231,8 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 		} catch (HttpResponseException e){
 			e.printStackTrace();
 			returnResponse = new Response(false, "Server error.");
-		} catch (IOException e){
-			e.printStackTrace();
-			// No reply at all: null.
-			returnResponse = null; 
 		} catch (Exception e){
-			e.printStackTrace();
-			returnResponse = new Response(false, "Server error.");
+			returnResponse = failure(e);
 		}
 		return returnResponse; 
 	}
@@ -311,13 +288,8 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 		} catch (HttpResponseException e){
 			e.printStackTrace();
 			returnResponse = new Response(false, "Server error.");
-		} catch (IOException e){
-			e.printStackTrace();
-			// No reply at all: null.
-			returnResponse = null; 
 		} catch (Exception e){
-			e.printStackTrace();
-			returnResponse = new Response(false, "Server error.");
+			returnResponse = failure(e);
 		}
 		return returnResponse; 
 	}
@@ -363,13 +335,8 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 		} catch (HttpResponseException e){
 			e.printStackTrace();
 			returnResponse = new Response(false, "Server error.");
-		} catch (IOException e){
-			e.printStackTrace();
-			// No reply at all: null.
-			returnResponse = null; 
 		} catch (Exception e){
-			e.printStackTrace();
-			returnResponse = new Response(false, "Server error.");
+			returnResponse = failure(e);
 		}
 		return returnResponse; 
 	}
@@ -417,13 +384,8 @@ public class AuthorizationHelper extends BaseWebServiceHelper {
 		} catch (HttpResponseException e){
 			e.printStackTrace();
 			returnResponse = new Response(false, "Server error.");
-		} catch (IOException e){
-			e.printStackTrace();
-			// No reply at all: null.
-			returnResponse = null; 
 		} catch (Exception e){
-			e.printStackTrace();
-			returnResponse = new Response(false, "Server error.");
+			returnResponse = failure(e);
 		}
 		return returnResponse;
 	}

@@ -1,5 +1,6 @@
 package com.weltetra.chatapp.webservice.helpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -10,6 +11,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.weltetra.chatapp.webservice.Response;
 
 /**
  * Base Web Service Helper. Use the derived classes 
@@ -63,5 +66,15 @@ public class BaseWebServiceHelper {
      */
     public static JSONObject getData(JSONObject jsonObj) throws JSONException{
     	return jsonObj.getJSONObject("data");
+    }
+    
+    /**
+     * What a helper call gives when it throws, once the error is printed: null when no reply came
+     * (an IOException, such as a lost connection), which callers take as no connection, and a
+     * failed Response for a reply that can't be read or a request that can't be made.
+     */
+    static Response failure(Exception e) {
+    	e.printStackTrace();
+    	return e instanceof IOException ? null : new Response(false, "Server error.");
     }
 }

@@ -4,7 +4,6 @@ import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.webservice.Response;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
@@ -61,13 +60,8 @@ public class FileHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch(Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		return response;
 	}
@@ -98,13 +92,8 @@ public class FileHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch(Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		return response;
 	}
@@ -134,13 +123,8 @@ public class FileHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch(Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		return response;
 	}

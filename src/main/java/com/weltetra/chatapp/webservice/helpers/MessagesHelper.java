@@ -7,7 +7,6 @@ import com.weltetra.chatapp.models.Chat;
 import com.weltetra.chatapp.models.Message;
 import com.weltetra.chatapp.webservice.Response;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,14 +59,8 @@ public class MessagesHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(IOException ex) {
-			// No reply at all: null.
-			ex.printStackTrace();
-			response = null;
-		}
 		catch(Exception ex) {
-			ex.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(ex);
 		}
 		return response;
 	}
@@ -97,13 +90,8 @@ public class MessagesHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch(Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		return response;
 	}
@@ -129,13 +117,8 @@ public class MessagesHelper extends BaseWebServiceHelper {
 			ex.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch(IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch(Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		return response;
 	}
@@ -166,13 +149,8 @@ public class MessagesHelper extends BaseWebServiceHelper {
 			ex.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch(IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch(Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		return response;
 	}
@@ -199,13 +177,8 @@ public class MessagesHelper extends BaseWebServiceHelper {
 			ex.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch(IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch(Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		return response;
 	}
@@ -232,13 +205,8 @@ public class MessagesHelper extends BaseWebServiceHelper {
 			ex.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch(IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch(Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		return response;
 	}
@@ -278,13 +246,8 @@ public class MessagesHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch(Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		return response;
 	}
@@ -333,14 +296,8 @@ public class MessagesHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
-		catch(IOException ex) {
-			// No reply at all: null.
-			ex.printStackTrace();
-			response = null;
-		}
 		catch(Exception ex) {
-			ex.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(ex);
 		}
 		return response;
 	}

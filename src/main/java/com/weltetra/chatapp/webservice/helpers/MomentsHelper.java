@@ -4,7 +4,6 @@ import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.models.Moment;
 import com.weltetra.chatapp.webservice.Response;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpStatus;
@@ -89,13 +88,8 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch (Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		// This is null when no reply comes, such as on a network failure; a malformed JSON body
@@ -154,13 +148,8 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch (Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		return response;
@@ -223,13 +212,8 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch (Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		return response;
@@ -285,13 +269,8 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch (Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		return response;
@@ -333,13 +312,8 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch (Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		return response;
@@ -381,13 +355,8 @@ public class MomentsHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch (Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		return response;

@@ -5,7 +5,6 @@ import com.weltetra.chatapp.models.Chat;
 import com.weltetra.chatapp.models.User;
 import com.weltetra.chatapp.webservice.Response;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -82,16 +81,8 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			// trailing period.
 			response = new Response(false, "Server error");
 		}
-		catch (IOException e) {
-			// No reply at all, such as a lost connection, prints its stack trace and returns null.
-			e.printStackTrace();
-			response = null;
-		}
 		catch (Exception e) {
-			// Other exceptions, including a missing key in the success branch, give a failed
-			// Response.
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		return response;
@@ -147,13 +138,8 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch (Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		return response;
@@ -203,13 +189,8 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch (Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		return response;
@@ -259,13 +240,8 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch (Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		return response;
@@ -307,13 +283,8 @@ public class ProfileHelper extends BaseWebServiceHelper {
 			e.printStackTrace();
 			response = new Response(false, "Server error.");
 		}
-		catch (IOException e) {
-			// No reply at all: null.
-			e.printStackTrace();
-		}
 		catch (Exception e) {
-			e.printStackTrace();
-			response = new Response(false, "Server error.");
+			response = failure(e);
 		}
 		
 		// This is null if no reply came.
