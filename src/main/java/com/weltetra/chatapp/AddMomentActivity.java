@@ -344,7 +344,7 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 
 			com.weltetra.chatapp.webservice.Response resp = WebService.GetService().uploadFile(file);
 			if (null == resp || !resp.success)
-				return null;
+				return resp;
 			
 			// delete orginal file
 			File f = new File(file);

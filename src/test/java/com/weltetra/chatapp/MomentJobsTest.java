@@ -494,6 +494,12 @@ public class MomentJobsTest extends AppTest {
 
         shadowOf(home).receiveResult(upload.intent, shadowOf(add).getResultCode(), null);
         assertEquals(View.GONE, tab().findViewById(R.id.textViewTapHere).getVisibility());
+
+        // the upload removed the picture: sent again, it is refused with a message, not taken for a lost connection
+        final AddMomentActivity again = Robolectric.buildActivity(AddMomentActivity.class, upload.intent).setup().get();
+        again.findViewById(R.id.buttonAddMomentsSend).performClick();
+        waitUntil(() -> "File not found.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
     }
 
     // who may like or delete: another's list, reached from their profile

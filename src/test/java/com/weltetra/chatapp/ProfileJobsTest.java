@@ -216,6 +216,9 @@ public class ProfileJobsTest extends AppTest {
         waitUntil(() -> !onServer("photo").isEmpty());
         final String name = onServer("photo");
         waitUntil(() -> name.equals(ChatApp.getApp().getMyUser().photo));
+        // a picture gone before its upload is refused with a message, not taken for a lost connection
+        shadowOf(photo).receiveResult(toRotate, Activity.RESULT_OK, new Intent().putExtra("filepath", new File(picked.getParent(), "gone.png").getPath()));
+        waitUntil(() -> "File not found.".equals(ShadowToast.getTextOfLatestToast()));
         photo.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
     }

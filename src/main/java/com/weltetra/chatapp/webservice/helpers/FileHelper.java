@@ -4,6 +4,7 @@ import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.webservice.Response;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
@@ -24,7 +25,8 @@ import org.json.JSONObject;
 public class FileHelper extends BaseWebServiceHelper {
 	
 	/**
-	 * Returns null when no reply comes, such as on a network failure or a missing file.
+	 * Returns null when no reply comes, such as on a network failure. A missing file is a failed
+	 * Response.
 	 */
 	public Response uploadFile(String filepath) {
 		Response response = null;
@@ -60,6 +62,10 @@ public class FileHelper extends BaseWebServiceHelper {
         	ex.printStackTrace();
         	response = new Response(false, "Server error.");
         }
+		catch(FileNotFoundException ex) {
+			ex.printStackTrace();
+			response = new Response(false, "File not found.");
+		}
 		catch(Exception e) {
 			response = failure(e);
 		}
