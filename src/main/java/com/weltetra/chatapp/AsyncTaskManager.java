@@ -54,9 +54,9 @@ public class AsyncTaskManager {
 			Log.i(TAG, "Already executing: " + aTask.description);
 		else {
 			// Only 0 (high) and 1 (normal) are accepted; any other priority drops the task.
-			if (priority == 0)
+			if (priority == BaseAsyncTask.PRIORITY_HIGH)
 				highPriorityQueue.add(aTask);
-			else if (priority == 1)
+			else if (priority == BaseAsyncTask.PRIORITY_NORMAL)
 				normPriorityQueue.add(aTask);		
 		}
 		

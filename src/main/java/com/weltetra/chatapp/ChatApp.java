@@ -184,7 +184,7 @@ public class ChatApp extends Application
 	
 	public void setToken(String token)
 	{
-		setPreference(PREF_TOKEN, (Object)token);
+		setPreference(PREF_TOKEN, token);
 	}
 	
 	public String getUsername()
@@ -194,7 +194,7 @@ public class ChatApp extends Application
 	
 	public void setUsername(String username)
 	{
-		setPreference(PREF_USERNAME, (Object)username);
+		setPreference(PREF_USERNAME, username);
 	}
 	
 	/**
@@ -266,7 +266,7 @@ public class ChatApp extends Application
 	public void getMyUserInfo()
 	{
 		LoadMyUserInfo getMyInfo = new LoadMyUserInfo(getApplicationContext(), "get my user info: " + getUsername());
-		AsyncTaskManager.queueTask(getMyInfo, 0);
+		AsyncTaskManager.queueTask(getMyInfo, BaseAsyncTask.PRIORITY_HIGH);
 	}
 	
 	public void signInGCM()
@@ -274,7 +274,7 @@ public class ChatApp extends Application
 		// The id is taken from GCMUtilities.REG_ID at call time, not when the task runs.
 		SignInGCM signGCM = new SignInGCM(getApplicationContext(), "sign in GCM: " + GCMUtilities.REG_ID);
 		signGCM.gcmId = GCMUtilities.REG_ID;
-		AsyncTaskManager.queueTask(signGCM, 1);
+		AsyncTaskManager.queueTask(signGCM, BaseAsyncTask.PRIORITY_NORMAL);
 	}
 	
 	public void addUnknownContact(String username, BaseAdapter adapter)
@@ -288,10 +288,10 @@ public class ChatApp extends Application
 	
 	public void addUnkownContacts(HashSet<String> usernames, BaseAdapter adapter)
 	{
-		AddUnknownContacts addUnkownContact = new AddUnknownContacts(getApplicationContext(), "add unknown contact: " + usernames);
-		addUnkownContact.usernames = usernames;
-		addUnkownContact.adapter = adapter;
-		AsyncTaskManager.queueTask(addUnkownContact, 1);
+		AddUnknownContacts addUnknownContact = new AddUnknownContacts(getApplicationContext(), "add unknown contact: " + usernames);
+		addUnknownContact.usernames = usernames;
+		addUnknownContact.adapter = adapter;
+		AsyncTaskManager.queueTask(addUnknownContact, BaseAsyncTask.PRIORITY_NORMAL);
 	}
 	
 	public class AddUnknownContacts extends DefaultAsyncTask
@@ -505,7 +505,7 @@ public class ChatApp extends Application
 	    	// The token is read here, before clearData() below resets it to "". The queued Logout
 	    	// task runs later and would otherwise send an empty token.
 	    	logout.setToken(getApp().getToken());
-	    	AsyncTaskManager.queueTask(logout, 0);
+	    	AsyncTaskManager.queueTask(logout, BaseAsyncTask.PRIORITY_HIGH);
     	}
     	else
     	{
@@ -638,8 +638,8 @@ public class ChatApp extends Application
 		try {
 			File f = getFileStreamPath("");
 			
-			for (File e : f.listFiles()) {
-				e.delete();
+			for (File file : f.listFiles()) {
+				file.delete();
 			}
 			
 			Log.i("ChatApp", "bitmaps cleared");
@@ -716,13 +716,13 @@ public class ChatApp extends Application
 					chatsJSONArr.put(c.createJSON());
 				}
 				
-				JSONObject contactsJSONObj = new JSONObject();
-				contactsJSONObj.put("chats", chatsJSONArr);
+				JSONObject chatsJSONObj = new JSONObject();
+				chatsJSONObj.put("chats", chatsJSONArr);
 				
 				FileOutputStream fos = openFileOutput("chats", Context.MODE_PRIVATE);
 
 				PrintWriter writer = new PrintWriter(fos);
-				writer.println(contactsJSONObj.toString());
+				writer.println(chatsJSONObj.toString());
 				writer.close();
 			}
 			catch(Exception ex)
@@ -766,9 +766,9 @@ public class ChatApp extends Application
 			
 			if(jsonStr != null)
 			{
-				JSONObject contactsJson = (new JSONObject(jsonStr));
+				JSONObject chatsJson = (new JSONObject(jsonStr));
 				
-				JSONArray chatsJSONArr = contactsJson.getJSONArray("chats");
+				JSONArray chatsJSONArr = chatsJson.getJSONArray("chats");
 				
 				for(int i = 0; i < chatsJSONArr.length(); i++)
 				{
@@ -779,7 +779,7 @@ public class ChatApp extends Application
 					// not drop it. All other fields come from the file.
 					if (chats.containsKey(c.id))
 					{
-						c.unsent = ((Chat)chats.get(c.id)).unsent;
+						c.unsent = chats.get(c.id).unsent;
 					}
 					
 					chats.put(c.id, c);
@@ -857,15 +857,15 @@ public class ChatApp extends Application
 			
 			if(jsonStr != null)
 			{
-				JSONObject contactsJson = (new JSONObject(jsonStr));
+				JSONObject momentsJson = (new JSONObject(jsonStr));
 				
-				JSONArray momentsArr = contactsJson.getJSONArray("moments");
+				JSONArray momentsArr = momentsJson.getJSONArray("moments");
 				
 				for(int i = 0; i < momentsArr.length(); i++)
 				{
-					JSONObject momentsObj = momentsArr.getJSONObject(i);
+					JSONObject momentObj = momentsArr.getJSONObject(i);
 					Moment m = new Moment();
-					m.parseJSON(momentsObj);
+					m.parseJSON(momentObj);
 					moments.put(m.id, m);
 					
 					// Only the first image of each moment is preloaded. An exception on any entry
@@ -947,13 +947,13 @@ public class ChatApp extends Application
 		{
 			try
 			{
-				JSONObject contactsJSONObj = new JSONObject();
-				contactsJSONObj.put("myuser", getMyUser().createJSON());
+				JSONObject myUserJSONObj = new JSONObject();
+				myUserJSONObj.put("myuser", getMyUser().createJSON());
 				
 				FileOutputStream fos = openFileOutput("myuser", Context.MODE_PRIVATE);
 
 				PrintWriter writer = new PrintWriter(fos);
-				writer.println(contactsJSONObj.toString());
+				writer.println(myUserJSONObj.toString());
 				writer.close();
 			}
 			catch(Exception ex)
@@ -992,20 +992,20 @@ public class ChatApp extends Application
 		{
 			try
 			{
-				JSONArray contactsJSONArr = new JSONArray();
+				JSONArray radarJSONArr = new JSONArray();
 				
 				for(User u : cacheRadar)
 				{
-					contactsJSONArr.put(u.createJSON());
+					radarJSONArr.put(u.createJSON());
 				}
 				
-				JSONObject contactsJSONObj = new JSONObject();
-				contactsJSONObj.put("radar", contactsJSONArr);
+				JSONObject radarJSONObj = new JSONObject();
+				radarJSONObj.put("radar", radarJSONArr);
 				
 				FileOutputStream fos = openFileOutput("radar", Context.MODE_PRIVATE);
 
 				PrintWriter writer = new PrintWriter(fos);
-				writer.println(contactsJSONObj.toString());
+				writer.println(radarJSONObj.toString());
 				writer.close();
 			}
 			catch(Exception ex)
@@ -1123,12 +1123,12 @@ public class ChatApp extends Application
 			
 			if(jsonStr != null)
 			{
-				JSONArray contactsJSONArr = (new JSONObject(jsonStr)).getJSONArray("radar");
+				JSONArray radarJSONArr = (new JSONObject(jsonStr)).getJSONArray("radar");
 				
-				for(int i = 0; i < contactsJSONArr.length(); i++)
+				for(int i = 0; i < radarJSONArr.length(); i++)
 				{
 					User u = new User();
-					u.parseJSON(contactsJSONArr.getJSONObject(i));
+					u.parseJSON(radarJSONArr.getJSONObject(i));
 					getRadar().put(u.username, u);
 					getCacheRadar().add(u);
 					

@@ -7,18 +7,17 @@ public class ConvertJson {
      * index 1.
      */
     public static String getMessage(String s) {
-        int i = s.lastIndexOf("message");
+        int start = s.lastIndexOf("message");
         // The value must be closed by the sequence quote, brace, brace, which ends the slice.
-        int j = s.lastIndexOf("\"}}");
+        int end = s.lastIndexOf("\"}}");
 
         // skip past the key and its "\":\"" separator
-        if(i > 1) {
-            i += "message".length()+1+2;
+        if(start > 1) {
+            start += "message".length()+1+2;
         }
         else {
-            i = s.lastIndexOf("token") + "token".length()+1+2;
+            start = s.lastIndexOf("token") + "token".length()+1+2;
         }
-        s = s.substring(i, j);
-        return s;
+        return s.substring(start, end);
     }
 }

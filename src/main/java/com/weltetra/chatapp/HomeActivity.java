@@ -19,7 +19,7 @@ import com.weltetra.chatapp.utils.LocationUtils;
  */
 public class HomeActivity extends BaseActivity {
 	/** Asked for by MomentsFragment: the cover photo picked in ImageChooserActivity. */
-	private static final int REQUEST_COVER_PHOTO = 3;
+	static final int REQUEST_COVER_PHOTO = 3;
 	private static final int REQUEST_UPLOAD_COVER = 4;
 	private static final int REQUEST_FILTER_RADAR = 5;
 	private static final int REQUEST_FILTER_MOMENTS = 6;

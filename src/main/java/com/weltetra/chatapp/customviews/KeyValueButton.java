@@ -28,8 +28,8 @@ public class KeyValueButton extends RelativeLayout {
 		
 		// Index 0 is the key text and index 1 the value text. A missing attribute gives null,
 		// which shows as empty text.
-		setKeyText(attributes.getString(0));
-		setValueText(attributes.getString(1));
+		setKeyText(attributes.getString(R.styleable.KeyValueButton_key));
+		setValueText(attributes.getString(R.styleable.KeyValueButton_value));
 	}
 	
 	public void setKeyText(String text) {

@@ -30,8 +30,8 @@ public class KeyValueCheckbox extends RelativeLayout {
 		// flag, which defaults to false.
 		TypedArray attributes = ctx.obtainStyledAttributes(attrs, R.styleable.KeyValueButton, 0, 0);
 		
-		setKeyText(attributes.getString(0));
-		chkValue.setChecked(attributes.getBoolean(2, false));
+		setKeyText(attributes.getString(R.styleable.KeyValueButton_key));
+		chkValue.setChecked(attributes.getBoolean(R.styleable.KeyValueButton_valueChecked, false));
 		
 		// Clicking anywhere on the row toggles the checkbox
 		setOnClickListener(new OnClickListener() {

@@ -15,7 +15,6 @@ import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.ChatsFragment;
 import com.weltetra.chatapp.SingleMomentActivity;
 import com.weltetra.chatapp.models.Chat;
-import com.weltetra.chatapp.models.Message;
 import com.weltetra.chatapp.uk.R;
 
 import java.util.Map;
@@ -151,14 +150,13 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private static void generateChatNotification(Context context, int chat_id, String from, String message) {
 		ChatActivity activity = GCMUtilities.foregroundChat;
-		Map<Integer, Chat> activeChatList = ChatApp.getApp().getChats();
-		if (activeChatList.containsKey(chat_id)) {
-			Chat c = activeChatList.get(chat_id);
+		Map<Integer, Chat> cachedChats = ChatApp.getApp().getChats();
+		if (cachedChats.containsKey(chat_id)) {
+			Chat c = cachedChats.get(chat_id);
 			// Only chats already cached are updated; a chat_id not in the cache still gets a
 			// notification. A cached chat needs a non-null lastMessage.
 			c.unread++;
-			Message m = c.lastMessage;
-			m.message = message;
+			c.lastMessage.message = message;
 		}
 		if (ChatsFragment.fragment != null) {
 			ChatsFragment.fragment.getChats(1);

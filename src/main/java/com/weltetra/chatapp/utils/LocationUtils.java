@@ -45,7 +45,7 @@ public class LocationUtils {
               			String.format("Location Updated: lat%s, long%s", location.getLatitude(), location.getLongitude()));
               // Stores last known location to be looked up by
               // Locationutils without requiring location receiver
-              ChatApp app = ((ChatApp)ChatApp.getApp());
+              ChatApp app = ChatApp.getApp();
 	    		if(app!=null){
 	        		app.setPreference("preference_default_location_lat", location.getLatitude());
 	        		app.setPreference("preference_default_location_lng", location.getLongitude());
@@ -102,7 +102,7 @@ public class LocationUtils {
     	double lng = 0.0;
     	boolean success = false;
     	
-    	ChatApp app = ((ChatApp)ChatApp.getApp());
+    	ChatApp app = ChatApp.getApp();
 		if(app!=null){
 			Object latObj = app.getPreference("preference_default_location_lat");
     		Object lngObj = app.getPreference("preference_default_location_lng");
@@ -151,7 +151,7 @@ public class LocationUtils {
      */
     public static LatLng getBruteLocation(){
     	// Unlike getLastKnownLatLng, this does not check the app for null.
-    	ChatApp app = (ChatApp)ChatApp.getApp();
+    	ChatApp app = ChatApp.getApp();
 		Object latObj = app.getPreference("preference_brute_location_lat");
 		Object lngObj = app.getPreference("preference_brute_location_lng");
 		if(latObj!=null && lngObj!=null){
@@ -164,10 +164,9 @@ public class LocationUtils {
 
     
     public static boolean isBruteLocationEnabled(){        
-        Object enableBruteLocationObj = ((ChatApp)ChatApp.getApp()).getPreference("preference_enable_brute_location");
+        Object enableBruteLocationObj = ChatApp.getApp().getPreference("preference_enable_brute_location");
         // A missing preference counts as disabled.
-        boolean enableBruteLocation = enableBruteLocationObj!=null ? 
+        return enableBruteLocationObj!=null ? 
         		Boolean.parseBoolean(enableBruteLocationObj.toString()) : false;
-        return enableBruteLocation;
     }
 }
