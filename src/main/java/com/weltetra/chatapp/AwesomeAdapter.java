@@ -113,7 +113,7 @@ public class AwesomeAdapter extends BaseAdapter {
 
 		if (message.isMine) {
 			// status 2 means the message failed to send
-			return (message.status == 2 ? AwesomeAdapter.TYPE_ERROR : AwesomeAdapter.TYPE_RIGHT);
+			return (message.status == Message.STATUS_FAILED ? AwesomeAdapter.TYPE_ERROR : AwesomeAdapter.TYPE_RIGHT);
 		} else {
 			return AwesomeAdapter.TYPE_LEFT;
 		}
@@ -207,10 +207,10 @@ public class AwesomeAdapter extends BaseAdapter {
 
 		// Status 1 is shown as sending with a progress bar, and status 2 as failed. Any other
 		// status shows the relative time.
-		if (message.status == 1) {
+		if (message.status == Message.STATUS_SENDING) {
 			holder.txtTimestamp.setText("sending");
 			holder.pbSending.setVisibility(View.VISIBLE);
-		} else if (message.status == 2) {
+		} else if (message.status == Message.STATUS_FAILED) {
 			holder.txtTimestamp.setText("failed");
 		} else {
 			holder.txtTimestamp.setText(Utils.formatRelativeTimestamp(message.timestamp));

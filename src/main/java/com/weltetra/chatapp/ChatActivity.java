@@ -148,8 +148,8 @@ public class ChatActivity extends BaseActivity
 		// Going by the stored counts, drawing is offered from 3 invites up and stickers from 5
 		// moments up.
 		btnDraw.setVisibility(inviteCount >= 3? View.VISIBLE : View.GONE);
-		int mCount = Integer.parseInt(ChatApp.getApp().getPreference("preference_moment_count").toString());
-		btnStickers.setVisibility(mCount >= 5? View.VISIBLE : View.GONE);
+		int momentCount = Integer.parseInt(ChatApp.getApp().getPreference("preference_moment_count").toString());
+		btnStickers.setVisibility(momentCount >= 5? View.VISIBLE : View.GONE);
 
 		try
 		{
@@ -387,7 +387,7 @@ public class ChatActivity extends BaseActivity
 			{
 				final Message message = messagesAdapter.getMessages().get(position);
 				// A media message built on this device has no text; it copies as an empty one.
-				final String m = (message.message == null) ? "" : message.message; //for further use
+				final String text = (message.message == null) ? "" : message.message; //for further use
 
 				CharSequence selection[] = new CharSequence[] {"Copy"}; //can add more options here
 				AlertDialog.Builder builder = new AlertDialog.Builder(ChatActivity.this);
@@ -400,14 +400,14 @@ public class ChatActivity extends BaseActivity
 						if (which == 0) //First Option in Array is Copy
 						{
 							// Only messages made entirely of spaces are refused here.
-							if (m.matches("[ ]+"))
+							if (text.matches("[ ]+"))
 							{
 								Toast.makeText(getBaseContext(), "Message is Empty", Toast.LENGTH_SHORT).show();
 							}
 							else
 							{
 								Toast.makeText(getBaseContext(), "Copied", Toast.LENGTH_LONG).show();
-								ClipData clip = ClipData.newPlainText("Text", m);
+								ClipData clip = ClipData.newPlainText("Text", text);
 								clipboard.setPrimaryClip(clip);
 							}
 						}
@@ -427,7 +427,7 @@ public class ChatActivity extends BaseActivity
 
 				// Status 2 is set when a send fails or gets no response. Only such messages of the
 				// own user offer resend or discard.
-				if (message.isMine && (message.status == 2))
+				if (message.isMine && (message.status == Message.STATUS_FAILED))
 				{
 					new AlertDialog.Builder(ChatActivity.this)
 							.setTitle("Resend/Discard")
@@ -913,10 +913,10 @@ public class ChatActivity extends BaseActivity
 	public void mapMssg(String messageString)
 	{
 		// The "map" prefix is dropped and the rest is passed on as the location.
-		String s = messageString.substring(3);
+		String location = messageString.substring(3);
 
 		Intent i = new Intent(ChatActivity.this, MapMssgActivity.class);
-		i.putExtra("location", s);
+		i.putExtra("location", location);
 		startActivityForResult(i, MAP_MESSAGE, true);
 		viewOptions.setVisibility(View.GONE);
 	}
@@ -1190,7 +1190,7 @@ public class ChatActivity extends BaseActivity
 		sendMessage.message = message;
 		sendMessage.filepath = filepath;
 
-		AsyncTaskManager.queueTask(sendMessage, 0);
+		AsyncTaskManager.queueTask(sendMessage, BaseAsyncTask.PRIORITY_HIGH);
 	}
 
 	public void addContact(String username)
@@ -1198,7 +1198,7 @@ public class ChatActivity extends BaseActivity
 		AddContact addContact = new AddContact(getApplicationContext(), "add contact: " + username);
 		addContact.username = username;
 
-		AsyncTaskManager.queueTask(addContact, 0);
+		AsyncTaskManager.queueTask(addContact, BaseAsyncTask.PRIORITY_HIGH);
 	}
 
 	public void getMessages()
@@ -1210,7 +1210,7 @@ public class ChatActivity extends BaseActivity
 		getMessages.page = 1;
 		getMessages.limit = 20;
 
-		AsyncTaskManager.queueTask(getMessages, 0);
+		AsyncTaskManager.queueTask(getMessages, BaseAsyncTask.PRIORITY_HIGH);
 	}
 
 	private void read(int chat_id)
@@ -1218,7 +1218,7 @@ public class ChatActivity extends BaseActivity
 		Read read = new Read(getApplicationContext(), "read chat id: " + chat_id);
 		read.chatId = chat_id;
 
-		AsyncTaskManager.queueTask(read, 0);
+		AsyncTaskManager.queueTask(read, BaseAsyncTask.PRIORITY_HIGH);
 	}
 
 	/**
@@ -1353,7 +1353,7 @@ public class ChatActivity extends BaseActivity
 			message.fromUsername = ChatApp.getApp().getUsername();
 			message.isMine = true;
 			// Status 1 marks a message in flight; onFail and onNoResponse change it to 2.
-			message.status = 1;
+			message.status = Message.STATUS_SENDING;
 			// The message is shown at once, before any upload or send completes.
 			messagesAdapter.getMessages().add(message);
 			messagesAdapter.notifyDataSetChanged();
@@ -1425,7 +1425,7 @@ public class ChatActivity extends BaseActivity
 		public void onFail()
 		{
 			//message not sent
-			message.status = 2;
+			message.status = Message.STATUS_FAILED;
 
 			chat.unsent.add(message);
 
@@ -1438,7 +1438,7 @@ public class ChatActivity extends BaseActivity
 			super.onNoResponse();
 
 			//message not sent
-			message.status = 2;
+			message.status = Message.STATUS_FAILED;
 
 			chat.unsent.add(message);
 
@@ -1452,7 +1452,7 @@ public class ChatActivity extends BaseActivity
 
 			// A send cut off by onPause ends like a failed one, so it can be resent. A timeout
 			// has already failed it.
-			if (message.status == 1)
+			if (message.status == Message.STATUS_SENDING)
 				onFail();
 		}
 	}

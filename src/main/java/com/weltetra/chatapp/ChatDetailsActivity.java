@@ -86,7 +86,7 @@ public class ChatDetailsActivity extends BaseActivity {
                         // the others.
                         InviteContact inviteContact = new InviteContact(this.getApplicationContext(), "invite: " + username);
                         inviteContact.username = username;
-                        AsyncTaskManager.queueTask(inviteContact, 0);
+                        AsyncTaskManager.queueTask(inviteContact, BaseAsyncTask.PRIORITY_HIGH);
                     }
                     else {
                         //add new contact immediately
@@ -114,7 +114,7 @@ public class ChatDetailsActivity extends BaseActivity {
         if(chat.id > 0) {
             RemoveParticipant removeParticipant = new RemoveParticipant(this.getApplicationContext(), "remove: " + u.username);
             removeParticipant.username = u.username;
-            AsyncTaskManager.queueTask(removeParticipant, 0);
+            AsyncTaskManager.queueTask(removeParticipant, BaseAsyncTask.PRIORITY_HIGH);
         }
         else{
 
@@ -134,7 +134,7 @@ public class ChatDetailsActivity extends BaseActivity {
         // Request code 1 must match the check in onActivityResult, or the selected contacts are
         // ignored.
         i.putExtra("chat_id", chat.id);
-        i.putExtra("selectType", 0);
+        i.putExtra("selectType", SelectContactsActivity.TYPE_INVITE_USERS);
         startActivityForResult(i, 1, true);
     }
 
@@ -146,13 +146,13 @@ public class ChatDetailsActivity extends BaseActivity {
         ChatApp.getApp().getChats().remove(-1);
         Intent returnIntent = new Intent();
         List<User> users = participantAdapter.getParticipants();
-        String[] par = new String[users.size()];
-        for(int i = 0; i < par.length; i++){
-            par[i] = users.get(i).username;
+        String[] usernames = new String[users.size()];
+        for(int i = 0; i < usernames.length; i++){
+            usernames[i] = users.get(i).username;
         }
 
         // The caller gets the usernames in adapter order under "participantsArr".
-        returnIntent.putExtra("participantsArr",par);
+        returnIntent.putExtra("participantsArr",usernames);
         setResult(RESULT_OK,returnIntent);        finish(true);
     }
 

@@ -175,7 +175,7 @@ public class ChatsFragment extends BaseFragment {
 		getChats.page = page;
 		// Pages hold 20 chats each.
 		getChats.limit = 20;
-		AsyncTaskManager.queueTask(getChats, 0);
+		AsyncTaskManager.queueTask(getChats, BaseAsyncTask.PRIORITY_HIGH);
 	}
 	
 	public void getMessages(int chatId){
@@ -183,14 +183,14 @@ public class ChatsFragment extends BaseFragment {
 		getMessages.id = chatId;
 		getMessages.page = 1;
 		getMessages.limit = 20;
-		AsyncTaskManager.queueTask(getMessages, 1);
+		AsyncTaskManager.queueTask(getMessages, BaseAsyncTask.PRIORITY_NORMAL);
 	}
 
 	// submits a request to delete a chat
 	private void deleteChat(int id){
 		DeleteChat deleteChat = new DeleteChat(getApplicationContext(), "delete chat: " + id);
 		deleteChat.chat_id = id;
-		AsyncTaskManager.queueTask(deleteChat, 0);
+		AsyncTaskManager.queueTask(deleteChat, BaseAsyncTask.PRIORITY_HIGH);
 	}
 	
 	public void countUnread(){
@@ -206,13 +206,13 @@ public class ChatsFragment extends BaseFragment {
 	 * Chats without a last message are skipped. Known chats are updated in place, so only
 	 * lastMessage, participants and unread are replaced and the stored message list is kept.
 	 */
-	private void mergeChats(Map<Integer, Chat> map1, List<Chat> chats){
+	private void mergeChats(Map<Integer, Chat> knownChats, List<Chat> chats){
 		for (int x = 0; x < chats.size(); x++){
 			Chat c = chats.get(x);
 			if (c.lastMessage != null){
-				Chat existing = map1.get(c.id);
+				Chat existing = knownChats.get(c.id);
 				if (existing == null)
-					map1.put(c.id, c);
+					knownChats.put(c.id, c);
 				else {
 					existing.lastMessage = c.lastMessage;
 					existing.participants = c.participants;
@@ -271,17 +271,17 @@ public class ChatsFragment extends BaseFragment {
 
 				// collects participants not found among the known users
 
-				HashSet<String> uc = new HashSet<String>();
+				HashSet<String> unknownUsernames = new HashSet<String>();
 
 				for(int i = 0; i < chats.size(); i++){
 					for( User u : chats.get(i).participants.values() ){
 						if(ChatApp.getApp().findUser(u.username) == null)
-							uc.add(u.username);
+							unknownUsernames.add(u.username);
 					}
 				}
 
-				if(uc.size() > 0) {
-					ChatApp.getApp().addUnkownContacts(uc, chatsAdapter);
+				if(unknownUsernames.size() > 0) {
+					ChatApp.getApp().addUnkownContacts(unknownUsernames, chatsAdapter);
 				}
 
 				ChatApp.getApp().saveChats();

@@ -47,7 +47,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 		if (photo != null && !photo.equals("null") && !photo.equals("")){
 			// On a memory hit the image is set at once and no task is started.
 			if (ChatApp.getApp().getBitmaps().containsKey(photo))
-				image.setImageBitmap((Bitmap) ChatApp.getApp().getBitmaps().get(photo));
+				image.setImageBitmap(ChatApp.getApp().getBitmaps().get(photo));
 			else {
 				WeakReference<ImageView> imageViewWeakReference = new WeakReference<ImageView>(image);
 				new ImageDownloadTask(ChatApp.getApp().getApplicationContext(), imageViewWeakReference, cache).execute(photo);
@@ -58,7 +58,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 	public static void setImage(String photo, ImageView image, ProgressBar pb, boolean cache){
 		if (photo != null && !photo.equals("null") && !photo.equals("")){
 			if (ChatApp.getApp().getBitmaps().containsKey(photo))
-				image.setImageBitmap((Bitmap) ChatApp.getApp().getBitmaps().get(photo));
+				image.setImageBitmap(ChatApp.getApp().getBitmaps().get(photo));
 			else 
 			{
 				WeakReference<ImageView> imageViewWeakReference = new WeakReference<ImageView>(image);

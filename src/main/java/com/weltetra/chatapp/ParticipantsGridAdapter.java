@@ -43,9 +43,9 @@ public class ParticipantsGridAdapter extends BaseAdapter {
 		return participants;
 	}
 
-	public ParticipantsGridAdapter(ChatDetailsActivity ctx, List<User> par) {
+	public ParticipantsGridAdapter(ChatDetailsActivity ctx, List<User> participantList) {
 		mContext = ctx;
-		participants = par;
+		participants = participantList;
 
 		openSelectContacts = new OnClickListener() {
 			@Override
