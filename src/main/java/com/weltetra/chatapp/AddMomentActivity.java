@@ -171,10 +171,10 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 		        	builder.setTitle("Select Share Option");
 		        	builder.setSingleChoiceItems(shareToOptions, -1, new DialogInterface.OnClickListener() {		    	    							
 		        	    @Override
-		        	    public void onClick(DialogInterface dialog, int item) {
-		        	    	if (item==0)
+		        	    public void onClick(DialogInterface dialog, int which) {
+		        	    	if (which==0)
 		        	    		btnShareTo.setHint("Share to...                      All");
-		        	    	else if (item==1)
+		        	    	else if (which==1)
 		        	    		btnShareTo.setHint("Share to...                  Private");
 		        	    	dialog.dismiss();
 		        	    }
@@ -276,13 +276,13 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 				UploadMomentNew uploadMoment = new UploadMomentNew(ws, getApplicationContext(), "add moment");
 				uploadMoment.file = filepath;
 				// Priority 0 puts the task on the high-priority queue.
-				AsyncTaskManager.queueTask(uploadMoment, 0);
+				AsyncTaskManager.queueTask(uploadMoment, BaseAsyncTask.PRIORITY_HIGH);
 			}
 			else{
 				// Cover and profile-photo uploads both go through UploadBackground.
 				UploadBackground uploadBackground = new UploadBackground(getApplicationContext(), "upload Background");
 				uploadBackground.file = filepath;
-				AsyncTaskManager.queueTask(uploadBackground, 0);
+				AsyncTaskManager.queueTask(uploadBackground, BaseAsyncTask.PRIORITY_HIGH);
 			}
 		}
 	}
@@ -298,12 +298,12 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 	
 	public void momentCount(int count){
 		// The preference must hold an integer string; a missing or non-numeric value throws here.
-		int mCount = Integer.parseInt(ChatApp.getApp().getPreference("preference_moment_count").toString());
-		ChatApp.getApp().setPreference("preference_moment_count", mCount + count);
+		int oldCount = Integer.parseInt(ChatApp.getApp().getPreference("preference_moment_count").toString());
+		ChatApp.getApp().setPreference("preference_moment_count", oldCount + count);
 		
 		// The unlock message shows only on crossing 5: a count of 4 plus 1 shows it, 5 plus 1 does
 		// not.
-		if (mCount < 5 && mCount + count >= 5){
+		if (oldCount < 5 && oldCount + count >= 5){
 			
 			String[] seriesMessage = new String[]{
 				"Thank you for posting 5 moments on ChatApp.\nYou have now unlocked the new Stickers.", 

@@ -105,9 +105,9 @@ public class FilterMomentsActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FilterMomentsActivity.this)
                         .setTitle("Select search type:")
                         .setSingleChoiceItems(itemsSearchType, -1, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int item) {
-                                kvbtnSearchType.setValueText(itemsSearchType[item]);
-                                selectedSearchType = itemsSearchType[item];
+                            public void onClick(DialogInterface dialog, int which) {
+                                kvbtnSearchType.setValueText(itemsSearchType[which]);
+                                selectedSearchType = itemsSearchType[which];
                                 dialog.dismiss();
                             }
                         });
@@ -122,9 +122,9 @@ public class FilterMomentsActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FilterMomentsActivity.this)
                         .setTitle("Select sort order:")
                         .setSingleChoiceItems(itemsSortBy, -1, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int item) {
-                                kvbtnSortBy.setValueText(itemsSortBy[item]);
-                                selectedSortBy = itemsSortBy[item];
+                            public void onClick(DialogInterface dialog, int which) {
+                                kvbtnSortBy.setValueText(itemsSortBy[which]);
+                                selectedSortBy = itemsSortBy[which];
                                 dialog.dismiss();
                             }
                         });
@@ -139,13 +139,13 @@ public class FilterMomentsActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FilterMomentsActivity.this)
                         .setTitle("Select max distance:")
                         .setSingleChoiceItems(itemsMaxDistance, -1, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int item) {
-                                kvbtnMaxDistance.setValueText(itemsMaxDistance[item]);
+                            public void onClick(DialogInterface dialog, int which) {
+                                kvbtnMaxDistance.setValueText(itemsMaxDistance[which]);
                                 // The number comes from the label. For example, "1,600 kilometers"
                                 // becomes "1600 kilometers", and the first token gives 1600. "All"
                                 // is stored as 10000. The value is in whichever unit is currently
                                 // shown.
-                                selectedMaxDistance = itemsMaxDistance[item].equals("All") ? 10000 : Integer.parseInt(itemsMaxDistance[item].replace(",", "").split(" ")[0]);
+                                selectedMaxDistance = itemsMaxDistance[which].equals("All") ? 10000 : Integer.parseInt(itemsMaxDistance[which].replace(",", "").split(" ")[0]);
                                 dialog.dismiss();
                             }
                         });
@@ -160,15 +160,15 @@ public class FilterMomentsActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FilterMomentsActivity.this)
                         .setTitle("Search for gender:")
                         .setSingleChoiceItems(itemsGender, -1, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int item) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Index 0 is stored whole. The other choices keep only the first
                                 // word, so "Female only" becomes "Female".
-                                if (item == 0) {
-                                    kvbtnSearchFor.setValueText(itemsGender[item]);
-                                    selectedGender = itemsGender[item];
+                                if (which == 0) {
+                                    kvbtnSearchFor.setValueText(itemsGender[which]);
+                                    selectedGender = itemsGender[which];
                                 } else {
-                                    String gender = itemsGender[item].split(" ")[0];
-                                    kvbtnSearchFor.setValueText(itemsGender[item]);
+                                    String gender = itemsGender[which].split(" ")[0];
+                                    kvbtnSearchFor.setValueText(itemsGender[which]);
                                     selectedGender = gender;
                                 }
                                 dialog.dismiss();

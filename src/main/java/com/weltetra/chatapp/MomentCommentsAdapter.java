@@ -29,9 +29,9 @@ public class MomentCommentsAdapter extends BaseAdapter {
 		mComments = new ArrayList<MomentComment>();
 	}
 	
-	public void setComments(MomentComment[] cmt) {
+	public void setComments(MomentComment[] comments) {
 		mComments.clear();
-        mComments.addAll(Arrays.asList(cmt));
+        mComments.addAll(Arrays.asList(comments));
 	}
 
     public int getMomentSize() {
@@ -76,8 +76,8 @@ public class MomentCommentsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MomentComment mComment = mComments.get(position);
-		User user = ChatApp.getApp().findUser(mComment.user);
+		MomentComment comment = mComments.get(position);
+		User user = ChatApp.getApp().findUser(comment.user);
 		
 		ViewHolder holder;
 		if(convertView == null) {
@@ -92,14 +92,14 @@ public class MomentCommentsAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		holder.txtUsername.setText(mComment.user);
-		holder.txtComment.setText(mComment.comment);
-		holder.txtTimestamp.setText(Utils.formatRelativeTimestamp(mComment.date_created));
+		holder.txtUsername.setText(comment.user);
+		holder.txtComment.setText(comment.comment);
+		holder.txtTimestamp.setText(Utils.formatRelativeTimestamp(comment.date_created));
 		holder.imgProfilePic.setImageDrawable(mContext.getResources().getDrawable(R.drawable.default_avatar));
 		holder.imgProfilePic.setTag(null);
 		
 		if (user != null) {
-			Bitmap bm = (Bitmap) ChatApp.getApp().getBitmaps().get(user.photo);
+			Bitmap bm = ChatApp.getApp().getBitmaps().get(user.photo);
 			if (bm != null) {
 				holder.imgProfilePic.setImageBitmap(bm);
 			} else {

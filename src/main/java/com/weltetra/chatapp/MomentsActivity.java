@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltetra.chatapp.models.Moment;
-import com.weltetra.chatapp.models.MomentComment;
-import com.weltetra.chatapp.models.MomentLike;
 import com.weltetra.chatapp.models.User;
 import com.weltetra.chatapp.uk.R;
 import com.weltetra.chatapp.webservice.WebService;
@@ -152,9 +150,9 @@ public class MomentsActivity extends BaseActivity {
 				// The comment input is visible only in comments mode, so its visibility decides
 				// whether the tapped row is read as a comment or a like.
 				if (txtCommentInput.getVisibility() == View.VISIBLE)
-					username = ((MomentComment) momentCommentsAdapter.getComments().get(position)).user;
+					username = momentCommentsAdapter.getComments().get(position).user;
 				else
-					username = ((MomentLike) momentLikesAdapter.getLikes().get(position)).user;
+					username = momentLikesAdapter.getLikes().get(position).user;
 
 				if (username != null) {
 					Intent i = new Intent(getApplicationContext(), ContactViewDetailsActivity.class);
@@ -230,7 +228,7 @@ public class MomentsActivity extends BaseActivity {
 					addComment.username = user.username;
 					addComment.comment = txtCommentInput.getText().toString();
 					
-					AsyncTaskManager.queueTask(addComment, 0);
+					AsyncTaskManager.queueTask(addComment, BaseAsyncTask.PRIORITY_HIGH);
 				}
 			}
 		});
@@ -293,7 +291,7 @@ public class MomentsActivity extends BaseActivity {
 			getProfileInfo.usernames = new HashSet<String>();
 			getProfileInfo.usernames.add(uname);
 			
-			AsyncTaskManager.queueTask(getProfileInfo, 0);
+			AsyncTaskManager.queueTask(getProfileInfo, BaseAsyncTask.PRIORITY_HIGH);
 		}
 	}
 	private class GetProfileInfo extends
@@ -381,7 +379,7 @@ public class MomentsActivity extends BaseActivity {
 				// Pages are 20 moments each, so page 3 covers moments 41 to 60.
 				getMoments.limit = 20;
 				
-				AsyncTaskManager.queueTask(getMoments, 0);
+				AsyncTaskManager.queueTask(getMoments, BaseAsyncTask.PRIORITY_HIGH);
 			} else {
 				momentsListLoadingFooter.setVisibility(View.GONE);
 			}

@@ -2,7 +2,6 @@ package com.weltetra.chatapp;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -39,8 +38,8 @@ public class MomentsAdapter extends BaseAdapter {
 	private OnClickListener viewMomentPhoto;
 
 
-	public MomentsAdapter(MomentsFragment cmp, ArrayList<Moment> moments) {
-		this.momentsFragment = cmp;
+	public MomentsAdapter(MomentsFragment fragment, ArrayList<Moment> moments) {
+		this.momentsFragment = fragment;
 		this.context = momentsFragment.getApplicationContext();
 		this.moments = moments;
 
@@ -81,7 +80,7 @@ public class MomentsAdapter extends BaseAdapter {
 				LikeMoment like = new LikeMoment(momentsFragment.getApplicationContext(), "like moment id: " + momentId);
 				// momentId must be set before the task is queued, because doInBackground reads it.
 				like.momentId = momentId;
-				AsyncTaskManager.queueTask(like, 0);
+				AsyncTaskManager.queueTask(like, BaseAsyncTask.PRIORITY_HIGH);
 			}
 
 		};
@@ -94,7 +93,7 @@ public class MomentsAdapter extends BaseAdapter {
 
 				UnlikeMoment unlike = new UnlikeMoment(momentsFragment.getApplicationContext(), "unlike moment id: " + momentId);
 				unlike.momentId = momentId;
-				AsyncTaskManager.queueTask(unlike, 0);
+				AsyncTaskManager.queueTask(unlike, BaseAsyncTask.PRIORITY_HIGH);
 			}
 
 		};
@@ -253,7 +252,7 @@ public class MomentsAdapter extends BaseAdapter {
 
 			// if we have already loaded the image
 			if (ChatApp.getApp().getBitmaps().containsKey(moment.images[0])) {
-				holder.imgMomentPhoto.setImageBitmap((Bitmap) ChatApp.getApp().getBitmaps().get(moment.images[0]));
+				holder.imgMomentPhoto.setImageBitmap(ChatApp.getApp().getBitmaps().get(moment.images[0]));
 			}
 			else {
 

@@ -224,9 +224,9 @@ public class MomentsFragment extends BaseFragment {
 						.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent i = new Intent(getApplicationContext(), ImageChooserActivity.class);
-								// Request code 3 identifies the cover photo pick when the result
+								// The request code identifies the cover photo pick when the result
 								// returns to the home activity.
-								getHomeActivity().startActivityForResult(i, 3, true);
+								getHomeActivity().startActivityForResult(i, HomeActivity.REQUEST_COVER_PHOTO, true);
 							}
 						}).setNegativeButton(getString(android.R.string.no), null).show();
 				return true;
@@ -415,8 +415,8 @@ public class MomentsFragment extends BaseFragment {
 			
 			Log.i("MomentsFragment", ws.getURL());
 
-			MomentsSearchNew wsat = new MomentsSearchNew(ws, getApplicationContext(), "search moments: " + page);
-			AsyncTaskManager.queueTask(wsat, 0);
+			MomentsSearchNew searchTask = new MomentsSearchNew(ws, getApplicationContext(), "search moments: " + page);
+			AsyncTaskManager.queueTask(searchTask, BaseAsyncTask.PRIORITY_HIGH);
 
 			// Incremented right after queuing, so the next over-scroll asks for the following
 			// page, e.g. page 1 then 2, 20 moments each.
@@ -669,7 +669,7 @@ public class MomentsFragment extends BaseFragment {
 			addComment.username = m.username;
 			addComment.comment = txtCommentInput.getText().toString();
 
-			AsyncTaskManager.queueTask(addComment, 0);
+			AsyncTaskManager.queueTask(addComment, BaseAsyncTask.PRIORITY_HIGH);
 		}
 	}
 

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltetra.chatapp.models.Moment;
-import com.weltetra.chatapp.models.MomentComment;
 import com.weltetra.chatapp.models.MomentLike;
 import com.weltetra.chatapp.models.User;
 import com.weltetra.chatapp.uk.R;
@@ -174,10 +173,10 @@ public class SingleMomentActivity extends BaseActivity {
 						// The visibility of the comment input doubles as the mode flag. Visible
 						// means the list holds comments, hidden means it holds likes.
 						if (txtCommentInput.getVisibility() == View.VISIBLE) {
-							username = ((MomentComment) momentCommentsAdapter.getComments()
-									.get(index)).user;
+							username = momentCommentsAdapter.getComments()
+									.get(index).user;
 						} else {
-							username = ((MomentLike) momentLikesAdapter.getLikes().get(index)).user;
+							username = momentLikesAdapter.getLikes().get(index).user;
 						}
 						// Rows with no user open nothing.
 						if (username != null) {
@@ -257,7 +256,7 @@ public class SingleMomentActivity extends BaseActivity {
 							ChatApp.getApp().getToken()).build();
 
 			GetMomentSingle getMomentSingle = new GetMomentSingle(ws, getApplicationContext(), "get moment: " + momentId);
-			AsyncTaskManager.queueTask(getMomentSingle, 0);
+			AsyncTaskManager.queueTask(getMomentSingle, BaseAsyncTask.PRIORITY_HIGH);
 		}
 	}
 
@@ -394,8 +393,8 @@ public class SingleMomentActivity extends BaseActivity {
 		@Override
 		public void onSuccess() {
 			try {
-				JSONObject momentsJson = new JSONObject(getWebService().getResponseData() );
-				moment.parseJSON(momentsJson.getJSONObject("data").getJSONObject(
+				JSONObject responseJson = new JSONObject(getWebService().getResponseData() );
+				moment.parseJSON(responseJson.getJSONObject("data").getJSONObject(
 						"moment"));
 				
 				moment.getPresentationModelChangeSupport().refreshPresentationModel();

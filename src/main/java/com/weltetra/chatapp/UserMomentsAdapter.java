@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -69,7 +68,7 @@ public class UserMomentsAdapter extends BaseAdapter
 				    {
 				        DeleteMoment deletemoment = new DeleteMoment(momentsContext, "delete moment: " + momentId);
 				        deletemoment.moment_id = momentId;
-				        AsyncTaskManager.queueTask(deletemoment, 0);
+				        AsyncTaskManager.queueTask(deletemoment, BaseAsyncTask.PRIORITY_HIGH);
 				    }
 				};
 
@@ -100,7 +99,7 @@ public class UserMomentsAdapter extends BaseAdapter
 				// like/unlike state come from the server's answer.
 				LikeMoment likeMoment = new LikeMoment(momentsContext.getApplicationContext(), "like moment id: " + momentId);
 				likeMoment.momentId = momentId;
-				AsyncTaskManager.queueTask(likeMoment, 0);
+				AsyncTaskManager.queueTask(likeMoment, BaseAsyncTask.PRIORITY_HIGH);
 			}
 		};
 		
@@ -112,7 +111,7 @@ public class UserMomentsAdapter extends BaseAdapter
 				int momentId = Integer.parseInt(v.getTag().toString());
 				UnlikeMoment unlikeMoment = new UnlikeMoment(momentsContext.getApplicationContext(), "unlike moment id: " + momentId);
 				unlikeMoment.momentId = momentId;
-				AsyncTaskManager.queueTask(unlikeMoment, 0);
+				AsyncTaskManager.queueTask(unlikeMoment, BaseAsyncTask.PRIORITY_HIGH);
 			}
 		};
 		
@@ -188,7 +187,7 @@ public class UserMomentsAdapter extends BaseAdapter
 			holder.txtComments = (TextView) convertView.findViewById(R.id.txtComments);
 			holder.txtDay = (TextView) convertView.findViewById(R.id.txtDay);
 			holder.txtMonth = (TextView) convertView.findViewById(R.id.txtMonth);
-			holder.commentsLikes = (View) convertView.findViewById(R.id.commentsAndLikes);
+			holder.commentsLikes = convertView.findViewById(R.id.commentsAndLikes);
 			holder.imgLoading = (ProgressBar) convertView.findViewById(R.id.imgLoading);
 			holder.btnDeleteMoment = (Button) convertView.findViewById(R.id.btnDeleteMoment);
 			
@@ -210,7 +209,7 @@ public class UserMomentsAdapter extends BaseAdapter
 		//Cancel previous image task
 		if(ImageDownloadTask.tasks.containsKey(holder.imgMomentPhoto))
 		{
-			((ImageDownloadTask)ImageDownloadTask.tasks.get(holder.imgMomentPhoto)).cancel(true);
+			ImageDownloadTask.tasks.get(holder.imgMomentPhoto).cancel(true);
 		}
 
 		//recycle image of imageview
@@ -225,14 +224,14 @@ public class UserMomentsAdapter extends BaseAdapter
 			//If the image is already in cache
 			if(ChatApp.getApp().getBitmaps().containsKey(moment.images[0]))
 			{
-				holder.imgMomentPhoto.setImageBitmap((Bitmap) ChatApp.getApp().getBitmaps().get(moment.images[0]));
+				holder.imgMomentPhoto.setImageBitmap(ChatApp.getApp().getBitmaps().get(moment.images[0]));
 			}
 			else
 			{
 				//Cancel old image download task
 				if(ImageDownloadTask.tasks.containsKey(holder.imgMomentPhoto))
 				{
-					((ImageDownloadTask)ImageDownloadTask.tasks.get(holder.imgMomentPhoto)).cancel(true);
+					ImageDownloadTask.tasks.get(holder.imgMomentPhoto).cancel(true);
 				}
 				
 				//Set new image download task
@@ -394,8 +393,7 @@ public class UserMomentsAdapter extends BaseAdapter
 		public void onSuccess()
 		{
 			Toast.makeText(UserMomentsAdapter.this.momentsContext, "Moment successfully deleted.", Toast.LENGTH_SHORT).show();
-			// Integer.valueOf passes the id as an object, so on a List this removes the element
-			// equal to the id, not the one at that index.
+			// The moments map is keyed by id, so this removes the moment with that id.
 			ChatApp.getApp().getMoments().remove(Integer.valueOf(moment_id));
 			
 			// Refreshes both the fragment's search results and this activity's list so the deleted

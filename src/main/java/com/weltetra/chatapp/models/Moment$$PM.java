@@ -51,9 +51,7 @@ public class Moment$$PM extends AbstractPresentationModelObject {
 	@Override
 	public Map<String, Set<String>> propertyDependencies() {
 		// Empty, so no property is recomputed when another one changes.
-		Map<String, Set<String>> dependencies = Maps.newHashMap();
-		
-		return dependencies;
+		return Maps.newHashMap();
 	}
 
 	@Override

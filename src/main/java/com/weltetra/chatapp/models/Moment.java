@@ -133,20 +133,20 @@ public class Moment implements Comparable<Moment>, HasPresentationModelChangeSup
 			for (int i = 0; i < commentsObjArray.length; i++) {
 				commentsObjArray[i] = new MomentComment();
 				commentsObjArray[i].comment = commentsJArray.getJSONObject(i).getString("comment");
-				Calendar mCal = Calendar.getInstance();
+				Calendar commentCal = Calendar.getInstance();
 				// The date comes in one of two forms: epoch milliseconds, or an object with "date"
 				// and "timezone". If the read as a long fails, the object form is tried instead.
 				try {
 					Long time = commentsJArray.getJSONObject(i).getLong("date_created");
-					mCal.setTimeInMillis(time);
+					commentCal.setTimeInMillis(time);
 				} catch (Exception ex) {
 					JSONObject dateCreatedObj = commentsJArray.getJSONObject(i).getJSONObject("date_created");
-					mCal = Calendar.getInstance();
+					commentCal = Calendar.getInstance();
 					sdf.setTimeZone(TimeZone.getTimeZone(dateCreatedObj.getString("timezone")));
-					mCal.setTime(sdf.parse(dateCreatedObj.getString("date")));
-					mCal = Utils.convertToLocal(mCal);
+					commentCal.setTime(sdf.parse(dateCreatedObj.getString("date")));
+					commentCal = Utils.convertToLocal(commentCal);
 				}
-				commentsObjArray[i].date_created = mCal;
+				commentsObjArray[i].date_created = commentCal;
 				commentsObjArray[i].id = commentsJArray.getJSONObject(i).getInt("id");
 				commentsObjArray[i].user = commentsJArray.getJSONObject(i).getString("user");
 			}	
