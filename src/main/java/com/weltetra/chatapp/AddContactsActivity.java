@@ -49,8 +49,8 @@ public class AddContactsActivity extends BaseActivity {
 				Intent i = new Intent(AddContactsActivity.this
 						.getApplicationContext(),
 						SelectContactsActivity.class);
-				// 2 is sent for email; the SMS button sends 3.
-				i.putExtra("selectType", 2);
+				// The email button asks for email invites; the SMS button asks for SMS invites.
+				i.putExtra("selectType", SelectContactsActivity.TYPE_PHONE_CONTACTS_EMAIL);
 				startActivity(i, true);
 
 			}
@@ -64,7 +64,7 @@ public class AddContactsActivity extends BaseActivity {
 				Intent i = new Intent(AddContactsActivity.this
 						.getApplicationContext(),
 						SelectContactsActivity.class);
-				i.putExtra("selectType", 3);
+				i.putExtra("selectType", SelectContactsActivity.TYPE_PHONE_CONTACTS_SMS);
 				startActivity(i, true);
 			}
 		});

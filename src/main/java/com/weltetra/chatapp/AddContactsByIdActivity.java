@@ -73,7 +73,7 @@ public class AddContactsByIdActivity extends BaseActivity {
 					"add contact: " + username);
 			// doInBackground reads this field, not its params, so it must be set before queueing.
 			addContact.username = username;
-			AsyncTaskManager.queueTask(addContact, 0);
+			AsyncTaskManager.queueTask(addContact, BaseAsyncTask.PRIORITY_HIGH);
 		}
 	}
 

@@ -110,20 +110,20 @@ public class ContactViewDetailsActivity extends BaseActivity
 				new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						// arg1 is the index in whichever list is shown. Index 0 is "Delete" for
+						// which is the index in whichever list is shown. Index 0 is "Delete" for
 						// friends and "Add" otherwise; index 1 is "Block" in both lists.
-						if(arg1 == 0)
+						if(which == 0)
 						{
 							if(isFriend)
 								attemptDeleteConfirmation();
 							else
 								attemptAddConfirmation();
 						}
-						else if(arg1 == 1)
+						else if(which == 1)
 							attemptBlockConfirmation();
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				});
 				AlertDialog alert = builder.create();
@@ -216,7 +216,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 			{
 				LoadMyUserInfo loadMyUserInfo = new LoadMyUserInfo(ChatApp.getApp(),
 						getApplicationContext(), "load my user info");
-				AsyncTaskManager.queueTask(loadMyUserInfo, 0);
+				AsyncTaskManager.queueTask(loadMyUserInfo, BaseAsyncTask.PRIORITY_HIGH);
 			}
 			else
 			{
@@ -225,7 +225,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 				AddUnknownContacts addUnknownContacts = new AddUnknownContacts(ChatApp.getApp(),
 						getApplicationContext(), "add unkown contact: " + username);
 				addUnknownContacts.usernames = usernames;
-				AsyncTaskManager.queueTask(addUnknownContacts, 0);
+				AsyncTaskManager.queueTask(addUnknownContacts, BaseAsyncTask.PRIORITY_HIGH);
 			}
 		}
 	}
@@ -314,7 +314,7 @@ public class ContactViewDetailsActivity extends BaseActivity
 		  	};
 		  	// doInBackground reads this field, so it must be set before the task is queued.
 		  	deleteContact.username = username;
-				AsyncTaskManager.queueTask(deleteContact, 0);
+				AsyncTaskManager.queueTask(deleteContact, BaseAsyncTask.PRIORITY_HIGH);
 		  }
 		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -498,7 +498,7 @@ public class ContactViewDetailsActivity extends BaseActivity
   {
   	GetRecentMoments getRecentMoments = new GetRecentMoments(getApplicationContext(), "get recent moments: " + user.username);
 		getRecentMoments.username = user.username;
-  	AsyncTaskManager.queueTask(getRecentMoments, 0);
+  	AsyncTaskManager.queueTask(getRecentMoments, BaseAsyncTask.PRIORITY_HIGH);
   }
 	
 	public class GetRecentMoments extends DefaultAsyncTask

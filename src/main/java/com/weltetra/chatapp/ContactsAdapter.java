@@ -1,7 +1,6 @@
 package com.weltetra.chatapp;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +47,8 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public List<User> getContacts() {
@@ -108,7 +107,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		if (user.photo != null && !user.photo.equals("null")){//has avatar
 			//check Object Hashmap if it contained cached bitmap already
 			if(ChatApp.getApp().getBitmaps().containsKey(user.photo)) {
-				holder.imgAvatar.setImageBitmap((Bitmap) ChatApp.getApp().getBitmaps().get(user.photo));
+				holder.imgAvatar.setImageBitmap(ChatApp.getApp().getBitmaps().get(user.photo));
 
 			}
 			else { //get from Server using Async Task
@@ -136,9 +135,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		if(sectionIndex == '#')
 			return 0;
 		for (int i = 0; i < contactsList.size(); i++) {
-			String user = contactsList.get(i).username;
+			String username = contactsList.get(i).username;
 
-			char firstChar = user.toUpperCase().charAt(0);
+			char firstChar = username.toUpperCase().charAt(0);
 			if (firstChar == sectionIndex) {
 				return i;
 			}

@@ -136,7 +136,7 @@ public class ContactsFragment extends BaseFragment {
                                 updateUI(dc.username);
                             }
                         });
-                        AsyncTaskManager.queueTask(dc, 0);
+                        AsyncTaskManager.queueTask(dc, BaseAsyncTask.PRIORITY_HIGH);
                     }
                 };
                 new AlertDialog.Builder(getHomeActivity()).setMessage("Are you sure you want to delete this contact?")
@@ -170,7 +170,7 @@ public class ContactsFragment extends BaseFragment {
                                 updateUI(dc.username);
                             }
                         });
-                        AsyncTaskManager.queueTask(dc, 0);
+                        AsyncTaskManager.queueTask(dc, BaseAsyncTask.PRIORITY_HIGH);
                     }
                 };
                 new AlertDialog.Builder(getHomeActivity()).setMessage("Block this user?")

@@ -63,9 +63,9 @@ public class EditLocationActivity extends BaseActivity {
 		super.onResume();
 		// The intro messages show once, because the flag is stored right after they are shown.
 		if (!Boolean.parseBoolean(ChatApp.getApp().getPreference("preference_has_edit_location_init_load").toString())) {
-			String[] init = { "Hi, welcome to World ChatApp's edit location.", "Tap anywhere on the map to set your location in ChatApp" +
+			String[] messages = { "Hi, welcome to World ChatApp's edit location.", "Tap anywhere on the map to set your location in ChatApp" +
 					" and tap 'Done' on the upper right."};
-			showSeriesMessages(this, "Welcome to World ChatApp!", init, 0);
+			showSeriesMessages(this, "Welcome to World ChatApp!", messages, 0);
 			ChatApp.getApp().setPreference("preference_has_edit_location_init_load", true);
 		}
 	}
@@ -78,8 +78,7 @@ public class EditLocationActivity extends BaseActivity {
 	}
 	
 	private void goToDefaultLocation() {
-		LatLng latLng = LocationUtils.getLastKnownLatLng(getApplicationContext());
-		goTo(latLng);
+		goTo(LocationUtils.getLastKnownLatLng(getApplicationContext()));
 	}
 	
 	public void click(View v) {

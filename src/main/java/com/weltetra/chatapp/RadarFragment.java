@@ -88,7 +88,7 @@ public class RadarFragment extends BaseFragment {
 				// pull-to-refresh header and the loading footer are no users.
 				int i = position - listRadar.getHeaderViewsCount();
 				if (i < 0 || i >= radarAdapter.getUsers().size()) return;
-				User user = (User) radarAdapter.getUsers().get(i);
+				User user = radarAdapter.getUsers().get(i);
 				Intent viewContactDetails = new Intent(getApplicationContext(), ContactViewDetailsActivity.class);
 				viewContactDetails.putExtra("username", user.username);
 				startActivity(viewContactDetails, true);
@@ -169,7 +169,7 @@ public class RadarFragment extends BaseFragment {
 
 					RadarSearchNew wsat = new RadarSearchNew(ws, getApplicationContext(), "radar search: " + page);
 					wsat.location = location;
-					AsyncTaskManager.queueTask(wsat, 0);
+					AsyncTaskManager.queueTask(wsat, BaseAsyncTask.PRIORITY_HIGH);
 
 					// Advanced when the task is queued, so the next call asks for the following
 					// page.

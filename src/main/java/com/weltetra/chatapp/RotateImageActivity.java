@@ -90,8 +90,8 @@ public class RotateImageActivity extends BaseActivity {
 		
 	}
 
-	public Bitmap getPreview(String uri) {
-		File image = new File(uri);
+	public Bitmap getPreview(String path) {
+		File image = new File(path);
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		// The first pass reads only the dimensions, without allocating pixels.
 		bounds.inJustDecodeBounds = true;

@@ -148,7 +148,7 @@ public class SelectContactsActivity extends BaseActivity {
 						for(User u:selectedContacts){
 							UnblockUser unblockUser = new UnblockUser(getApplicationContext(), "unblock " + u.username);
 							unblockUser.username=u.username;
-							AsyncTaskManager.queueTask(unblockUser, 0);
+							AsyncTaskManager.queueTask(unblockUser, BaseAsyncTask.PRIORITY_HIGH);
 						}
 					} else if (selectType==TYPE_INVITE_USERS) {
 						if (chat == null) createNewChat();
@@ -211,14 +211,14 @@ public class SelectContactsActivity extends BaseActivity {
 	public void sendEmailInvite(){
 		User user = ChatApp.getApp().getMyUser();
 
-	    String[] adresses = new String[selectedContacts.size()];
+	    String[] addresses = new String[selectedContacts.size()];
 	    for(int i=0;i<selectedContacts.size();i++){
-	    	adresses[i]=selectedContacts.get(i).email;
+	    	addresses[i]=selectedContacts.get(i).email;
 	    }
 	    // The mailto URI has no address; recipients go through EXTRA_EMAIL.
 	    Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
 
-	    intent.putExtra(android.content.Intent.EXTRA_EMAIL,adresses);
+	    intent.putExtra(android.content.Intent.EXTRA_EMAIL,addresses);
 	    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format("ChatApp Invitation from \"%s\"",user.name));
 	    intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(
 	    		String.format("<p>%s has invited you to join ChatApp.</p>"+
@@ -309,9 +309,9 @@ public class SelectContactsActivity extends BaseActivity {
 			img.setLayoutParams(layoutParams);
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
 			img.setPadding(photoBox.getPaddingLeft(), 0, photoBox.getPaddingRight(), 0);
-			Bitmap b = ChatApp.getApp().getBitmaps().get(u.photo);
-			if (b==null) img.setImageDrawable(getResources().getDrawable(R.drawable.default_avatar));
-			else img.setImageBitmap(b);
+			Bitmap bitmap = ChatApp.getApp().getBitmaps().get(u.photo);
+			if (bitmap==null) img.setImageDrawable(getResources().getDrawable(R.drawable.default_avatar));
+			else img.setImageBitmap(bitmap);
 			selectedContactsView.addView(img);
 		}
 		selectedContactsView.addView(photoBox);
@@ -362,7 +362,7 @@ public class SelectContactsActivity extends BaseActivity {
 		}
 	}
 	private void getBlockedUsers(){
-		 AsyncTaskManager.queueTask(new GetBlockedUsers(getApplicationContext(), "get blocked users"), 0);
+		 AsyncTaskManager.queueTask(new GetBlockedUsers(getApplicationContext(), "get blocked users"), BaseAsyncTask.PRIORITY_HIGH);
 	}
 	
 	public class UnblockUser extends DefaultAsyncTask {

@@ -37,8 +37,8 @@ public class SelectContactsAdapter extends BaseAdapter implements SectionIndexer
         CheckBox chkSelected;
     }
     
-    public SelectContactsAdapter(SelectContactsActivity activity, List<User> chats){
-        contacts = chats;
+    public SelectContactsAdapter(SelectContactsActivity activity, List<User> users){
+        contacts = users;
         context = activity;
         resetSelection();
     }
@@ -72,8 +72,8 @@ public class SelectContactsAdapter extends BaseAdapter implements SectionIndexer
         
         if (convertView == null) {
             holder = new ViewHolder();
-            LayoutInflater vi = context.getLayoutInflater();
-            convertView = vi.inflate(R.layout.select_contacts_row, null);
+            LayoutInflater inflater = context.getLayoutInflater();
+            convertView = inflater.inflate(R.layout.select_contacts_row, null);
             holder.cSection = (TextView)convertView.findViewById(R.id.csection);
             holder.imgAvatar = (ImageView) convertView.findViewById(R.id.imgProfilePic);
             holder.txtUsername = (TextView) convertView.findViewById(R.id.ctextView);
@@ -137,13 +137,13 @@ public class SelectContactsAdapter extends BaseAdapter implements SectionIndexer
     @Override
 	public int getPositionForSection(int section) {
 		// '#' jumps to the top of the list
-		if (section == 35) return 0;
+		if (section == '#') return 0;
 			
 		// Sections are character codes matched against the uppercased first letter. For example,
 		// 66 ('B') finds "bob". The method returns -1 when nothing matches.
 		for (int i = 0; i < contacts.size(); i++) {
-			String l = contacts.get(i).username;
-			char firstChar = l.toUpperCase().charAt(0);
+			String username = contacts.get(i).username;
+			char firstChar = username.toUpperCase().charAt(0);
 			
 			if (firstChar == section) return i;
 		}
