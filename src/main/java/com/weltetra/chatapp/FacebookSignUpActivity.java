@@ -83,7 +83,7 @@ public class FacebookSignUpActivity extends BaseActivity {
                                 // Disabling the button first keeps a second tap from queueing
                                 // another registration while this one runs.
                                 showProgress(true);
-                                AsyncTaskManager.queueTask(new FacebookRegistrationTask(FacebookSignUpActivity.this, "facebook reg"), 0);
+                                AsyncTaskManager.queueTask(new FacebookRegistrationTask(FacebookSignUpActivity.this, "facebook reg"), BaseAsyncTask.PRIORITY_HIGH);
                             }
                         }
                     }

@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity {
     	
     	FacebookLoginTask task = new FacebookLoginTask(mContext, "facebook_login");
     	task.setCredentials(graphUser.getId(), Session.getActiveSession().getAccessToken());
-    	AsyncTaskManager.queueTask(task, 0);
+    	AsyncTaskManager.queueTask(task, BaseAsyncTask.PRIORITY_HIGH);
     }
 
     /**
@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity {
         LoginTask task = new LoginTask(getApplicationContext(), String.format("login: %s, %s", username, password));
         task.username = username;
         task.password = password;
-        AsyncTaskManager.queueTask(task, 0);
+        AsyncTaskManager.queueTask(task, BaseAsyncTask.PRIORITY_HIGH);
     }
     
     public void loginSuccess() {

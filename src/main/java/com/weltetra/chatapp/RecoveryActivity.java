@@ -84,7 +84,7 @@ public class RecoveryActivity extends BaseActivity {
 		// not change the queued task.
 		recoverPassword.field = field;
 		recoverPassword.value = valueTxt.getText().toString();
-		AsyncTaskManager.queueTask(recoverPassword, 0);	
+		AsyncTaskManager.queueTask(recoverPassword, BaseAsyncTask.PRIORITY_HIGH);	
 	}//end recover
 	
 	public void ultraShortToast(String msg) {
@@ -108,8 +108,8 @@ public class RecoveryActivity extends BaseActivity {
 	{
 		private String field;
 		private String value;
-		public RecoverPassword(Context cxt, String function) {
-			super(cxt, function);
+		public RecoverPassword(Context cxt, String desc) {
+			super(cxt, desc);
 		}
 		
 		@Override

@@ -90,7 +90,7 @@ public class RegisterConfirm extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// Starts false, so any exception below reports failure and re-enables the button.
-			Boolean b = false;
+			Boolean confirmed = false;
 			try {
 				httpclient = new DefaultHttpClient();
 				httppost = new HttpPost(ChatApp.SERVER_DOMAIN + "/api/auth/verify");
@@ -110,7 +110,7 @@ public class RegisterConfirm extends Activity {
 				// Any response containing "error" in any letter case counts as a wrong code. The
 				// error is set through runOnUiThread because this runs on a background thread.
 				if (result.toLowerCase().contains("error")) {
-					b = false;
+					confirmed = false;
 					runOnUiThread(new Runnable() {
 						public void run() {
 							textCaptcha.setError("Code is incorrect");
@@ -121,15 +121,15 @@ public class RegisterConfirm extends Activity {
 				} else {
 					// set token in Application
 					ChatApp.getApp().setToken(ConvertJson.getMessage(result));
-					b = true;
+					confirmed = true;
 				}
 				
 			} catch (Exception e) {
-				// Network or parsing failures only get logged here; b stays false.
+				// Network or parsing failures only get logged here; confirmed stays false.
 				Log.i("Something went wrong", e.toString());
 			}
 			
-			return b;
+			return confirmed;
 		}
 
 		@Override

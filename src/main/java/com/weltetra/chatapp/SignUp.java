@@ -49,7 +49,7 @@ public class SignUp extends BaseActivity {
 		getActionBar().setCustomView(R.layout.actionbar_top_signup);
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-		layout = (View) findViewById(R.id.layout_signup_form);
+		layout = findViewById(R.id.layout_signup_form);
 		textEmail = (EditText) findViewById(R.id.editTextEmailSignup);
 		textEmailVerify = (EditText) findViewById(R.id.editTextEmailVerifySignup);
 		textUsername = (TextView) findViewById(R.id.editTextRegisterUsername);

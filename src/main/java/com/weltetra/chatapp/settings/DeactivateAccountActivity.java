@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.weltetra.chatapp.AsyncTaskManager;
 import com.weltetra.chatapp.BaseActivity;
+import com.weltetra.chatapp.BaseAsyncTask;
 import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.DefaultAsyncTask;
 import com.weltetra.chatapp.uk.R;
@@ -26,8 +27,7 @@ public class DeactivateAccountActivity extends BaseActivity {
 
 		final ActionBar actionBar = getActionBar();
 		actionBar.setCustomView(R.layout.actionbar_top_deactivate_account);
-		int options = ActionBar.DISPLAY_SHOW_CUSTOM;
-		actionBar.setDisplayOptions(options);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		
 		final TextView txtCurrentPass = (TextView) findViewById(R.id.txt_curent_pass);
 		loadingIndicator = findViewById(R.id.loading_indicator);
@@ -49,7 +49,7 @@ public class DeactivateAccountActivity extends BaseActivity {
 
 				if (canSubmit) {
 					AsyncTaskManager.cancelExecuting();
-					AsyncTaskManager.queueTask(new DeactivateAccount(DeactivateAccountActivity.this, "deactivate account"), 0);
+					AsyncTaskManager.queueTask(new DeactivateAccount(DeactivateAccountActivity.this, "deactivate account"), BaseAsyncTask.PRIORITY_HIGH);
 				}
 			}
 		});

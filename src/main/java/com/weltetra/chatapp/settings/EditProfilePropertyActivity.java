@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.weltetra.chatapp.AsyncTaskManager;
 import com.weltetra.chatapp.BaseActivity;
+import com.weltetra.chatapp.BaseAsyncTask;
 import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.WebServiceAsyncTask;
 import com.weltetra.chatapp.uk.R;
@@ -51,8 +52,7 @@ public class EditProfilePropertyActivity extends BaseActivity {
 
 		ActionBar actionbar = getActionBar();
 		actionbar.setCustomView(R.layout.actionbar_top_edit_profile_property);
-		int options = ActionBar. DISPLAY_SHOW_CUSTOM;
-		actionbar.setDisplayOptions(options);
+		actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		viewText = (ViewGroup) findViewById(R.id.layoutText);
 		viewRegion = (ViewGroup) findViewById(R.id.layoutRegion);
@@ -166,15 +166,15 @@ public class EditProfilePropertyActivity extends BaseActivity {
 		if (propertyStr.equals("region")) {
 			viewRegion.setVisibility(View.VISIBLE);
 			try {
-				String tempStr[] = getIntent().getStringExtra("propertyValue").split(", ");
+				String regionParts[] = getIntent().getStringExtra("propertyValue").split(", ");
 				for (int i = 0; i < countryAdapter.getCount(); i++) {
-					if (countryAdapter.getItem(i).toString().equals(tempStr[0])) {
+					if (countryAdapter.getItem(i).toString().equals(regionParts[0])) {
 						spinnerCountry.setSelection(i, true);
-						if (tempStr[0].equals("United States")) {
+						if (regionParts[0].equals("United States")) {
 							spinnerRegion.setAdapter(regionAdapter);
 							spinnerRegion.setVisibility(View.VISIBLE);
 							for (int j = 0; j < regionAdapter.getCount(); j++) {
-								if (regionAdapter.getItem(j).toString().equals(tempStr[1])) {
+								if (regionAdapter.getItem(j).toString().equals(regionParts[1])) {
 									spinnerRegion.setSelection(j);
 									break;
 								}
@@ -206,9 +206,9 @@ public class EditProfilePropertyActivity extends BaseActivity {
 		} else if (propertyStr.equals("interest")) {
 			viewInterests.setVisibility(View.VISIBLE);
 			if (propertyValue != null) {
-				String tempStr[] = propertyValue.split("\\|");
-				for (int i = 0; i < tempStr.length; i++) {
-					txtInterest[i].setText(tempStr[i]);
+				String interests[] = propertyValue.split("\\|");
+				for (int i = 0; i < interests.length; i++) {
+					txtInterest[i].setText(interests[i]);
 				}
 			}
 		} else {
@@ -247,7 +247,7 @@ public class EditProfilePropertyActivity extends BaseActivity {
 		.addPostField("property", propertyStr)
 		.addPostField("value", newValue)
 		.build();
-		AsyncTaskManager.queueTask(new SetProfileProperty(ws, getApplicationContext(), "set " + propertyStr + ": " + newValue), 0);
+		AsyncTaskManager.queueTask(new SetProfileProperty(ws, getApplicationContext(), "set " + propertyStr + ": " + newValue), BaseAsyncTask.PRIORITY_HIGH);
 	}
 
 	@Override

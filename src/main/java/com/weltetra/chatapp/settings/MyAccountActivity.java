@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.weltetra.chatapp.AsyncTaskManager;
 import com.weltetra.chatapp.BaseActivity;
+import com.weltetra.chatapp.BaseAsyncTask;
 import com.weltetra.chatapp.ChangePasswordActivity;
 import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.DefaultAsyncTask;
@@ -36,8 +37,7 @@ public class MyAccountActivity extends BaseActivity {
 
 		ActionBar actionbar = getActionBar();
 		actionbar.setCustomView(R.layout.actionbar_top_myaccount);
-		int options = ActionBar.DISPLAY_SHOW_CUSTOM;
-		actionbar.setDisplayOptions(options);
+		actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		
 		btnDeactivate = (Button) findViewById(R.id.btn_deactivate);
 		btnDeactivate.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class MyAccountActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), SelectContactsActivity.class);				
-				i.putExtra("selectType", 1);
+				i.putExtra("selectType", SelectContactsActivity.TYPE_BLOCKED_USERS);
 				startActivity(i);
 				overridePendingTransition(R.anim.animation_slide_from_right, R.anim.animation_slide_to_left);
 			}
@@ -115,7 +115,7 @@ public class MyAccountActivity extends BaseActivity {
 	@Override 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)  { 
 		if(resultCode == RESULT_OK && requestCode == 0){
-			AsyncTaskManager.queueTask(new LoadMyUserInfo(getApplicationContext(), "load user info"), 0);
+			AsyncTaskManager.queueTask(new LoadMyUserInfo(getApplicationContext(), "load user info"), BaseAsyncTask.PRIORITY_HIGH);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class ProfileActivity extends BaseActivity {
 
 	private ImageView profilePhotoView;
 
-	private KeyValueButton kvName, kvChatId, kvGender, kvAge, kvEthicity,
+	private KeyValueButton kvName, kvChatId, kvGender, kvAge, kvEthnicity,
 			kvRegion, kvAboutMe, kvWhatsUp, kvInterest;
 
 	@Override
@@ -70,7 +70,7 @@ public class ProfileActivity extends BaseActivity {
 		kvChatId = (KeyValueButton) findViewById(R.id.kv_chatid);
 		kvGender = (KeyValueButton) findViewById(R.id.kv_gender);
 		kvAge = (KeyValueButton) findViewById(R.id.kv_age);
-		kvEthicity = (KeyValueButton) findViewById(R.id.kv_ethnicity);
+		kvEthnicity = (KeyValueButton) findViewById(R.id.kv_ethnicity);
 		kvRegion = (KeyValueButton) findViewById(R.id.kv_region);
 		kvAboutMe = (KeyValueButton) findViewById(R.id.kv_aboutme);
 		kvWhatsUp = (KeyValueButton) findViewById(R.id.kv_whatsup);
@@ -159,7 +159,7 @@ public class ProfileActivity extends BaseActivity {
 			}
 		});
 
-		kvEthicity.setOnClickListener(new View.OnClickListener() {
+		kvEthnicity.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -305,7 +305,7 @@ public class ProfileActivity extends BaseActivity {
 			kvChatId.setValueText(chatid);
 			kvGender.setValueText(gender);
 			kvRegion.setValueText(region);
-			kvEthicity.setValueText(ethnicity);
+			kvEthnicity.setValueText(ethnicity);
 			kvAboutMe.setValueText(aboutme);
 			kvWhatsUp.setValueText(greeting);
 			// The row shows an age computed from the birthday, not the date itself; an unset
@@ -389,10 +389,9 @@ public class ProfileActivity extends BaseActivity {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			com.weltetra.chatapp.webservice.Response response = WebService
+			return WebService
 					.GetService().setProfileProperty(property, value,
 							ChatApp.getApp().getToken());
-			return response;
 		}
 
 		@Override

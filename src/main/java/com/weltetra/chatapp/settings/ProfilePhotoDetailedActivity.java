@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.weltetra.chatapp.AsyncTaskManager;
 import com.weltetra.chatapp.BaseActivity;
+import com.weltetra.chatapp.BaseAsyncTask;
 import com.weltetra.chatapp.ChatApp;
 import com.weltetra.chatapp.DefaultAsyncTask;
 import com.weltetra.chatapp.ImageChooserActivity;
@@ -66,8 +67,7 @@ public class ProfilePhotoDetailedActivity extends BaseActivity {
 				if (v.getId() == R.id.buttonProfilePhotoDetailedChange) {
 					Intent i_profile = new Intent(getApplicationContext(),
 							ImageChooserActivity.class);
-					String avartar = "true";
-					i_profile.putExtra("avartar", avartar);
+					i_profile.putExtra("avartar", "true");
 					startActivityForResult(i_profile, SELECT_PICTURE, true);
 				}
 			}
@@ -99,7 +99,7 @@ public class ProfilePhotoDetailedActivity extends BaseActivity {
 				UploadPhoto uploadPhoto = new UploadPhoto(
 						getApplicationContext(), "upload profile photo");
 				uploadPhoto.filepath = filepath;
-				AsyncTaskManager.queueTask(uploadPhoto, 0);
+				AsyncTaskManager.queueTask(uploadPhoto, BaseAsyncTask.PRIORITY_HIGH);
 			}
 		}
 	}

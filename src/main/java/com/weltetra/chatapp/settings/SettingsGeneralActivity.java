@@ -73,14 +73,14 @@ public class SettingsGeneralActivity extends BaseActivity {
 		// Chooses the label from the stored flag. A value of "true" picks index 1, and anything
 		// else picks index 0.
 		txtMomentsFilter.setText(contactOptions[
-		    Boolean.parseBoolean(((ChatApp)ChatApp.getApp()).getPreference("preference_moments_filter_contacts_only").toString()) ? 1 : 0]);
+		    Boolean.parseBoolean(ChatApp.getApp().getPreference("preference_moments_filter_contacts_only").toString()) ? 1 : 0]);
 		  
 		// This must run after the view lookups above, because it sets the checked state of
 		// kvEnableBruteLocation.
 		initializeComponents();
-		chkNotifications.setChecked(Boolean.parseBoolean(((ChatApp)ChatApp.getApp()).getPreference("preference_chat_notifications").toString()));
-		chkNotificationSounds.setChecked(Boolean.parseBoolean(((ChatApp)ChatApp.getApp()).getPreference("preference_notification_sounds").toString()));
-		chkDistanceUnit.setChecked(Boolean.parseBoolean(((ChatApp)ChatApp.getApp()).getPreference("preference_distance_miles").toString()));
+		chkNotifications.setChecked(Boolean.parseBoolean(ChatApp.getApp().getPreference("preference_chat_notifications").toString()));
+		chkNotificationSounds.setChecked(Boolean.parseBoolean(ChatApp.getApp().getPreference("preference_notification_sounds").toString()));
+		chkDistanceUnit.setChecked(Boolean.parseBoolean(ChatApp.getApp().getPreference("preference_distance_miles").toString()));
 		
 		btnMomentsFilter.setOnClickListener(new View.OnClickListener(){
 
@@ -92,7 +92,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 				// the label mapping above reads back.
 				builder.setSingleChoiceItems(contactOptions, -1, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int item) {
-				        ((ChatApp)ChatApp.getApp()).setPreference("preference_moments_filter_contacts_only",item == 1);
+				        ChatApp.getApp().setPreference("preference_moments_filter_contacts_only",item == 1);
 				        txtMomentsFilter.setText(contactOptions[item]);
 				        dialog.dismiss();
 				    }
@@ -117,8 +117,8 @@ public class SettingsGeneralActivity extends BaseActivity {
 		View.OnClickListener notificationsOCL = new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
-				boolean val = !Boolean.parseBoolean(((ChatApp)ChatApp.getApp()).getPreference("preference_chat_notifications").toString());
-				((ChatApp)ChatApp.getApp()).setPreference("preference_chat_notifications",val);
+				boolean val = !Boolean.parseBoolean(ChatApp.getApp().getPreference("preference_chat_notifications").toString());
+				ChatApp.getApp().setPreference("preference_chat_notifications",val);
 				chkNotifications.setChecked(val);
 			}
 		};
@@ -126,8 +126,8 @@ public class SettingsGeneralActivity extends BaseActivity {
 		View.OnClickListener notificationSoundsOCL = new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
-				boolean val = !Boolean.parseBoolean(((ChatApp)ChatApp.getApp()).getPreference("preference_notification_sounds").toString());
-				((ChatApp)ChatApp.getApp()).setPreference("preference_notification_sounds",val);
+				boolean val = !Boolean.parseBoolean(ChatApp.getApp().getPreference("preference_notification_sounds").toString());
+				ChatApp.getApp().setPreference("preference_notification_sounds",val);
 				chkNotificationSounds.setChecked(val);
 			}
 		};
@@ -135,8 +135,8 @@ public class SettingsGeneralActivity extends BaseActivity {
 		View.OnClickListener changeDistanceUnitOCL = new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
-				boolean val = !Boolean.parseBoolean(((ChatApp)ChatApp.getApp()).getPreference("preference_distance_miles").toString());
-				((ChatApp)ChatApp.getApp()).setPreference("preference_distance_miles",val);
+				boolean val = !Boolean.parseBoolean(ChatApp.getApp().getPreference("preference_distance_miles").toString());
+				ChatApp.getApp().setPreference("preference_distance_miles",val);
 				chkDistanceUnit.setChecked(val);
 			}
 		};		
@@ -155,7 +155,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 				// Unlike the toggles above, this flips the view first and then stores whatever
 				// state the view now reports.
 				kvEnableBruteLocation.setChecked(!kvEnableBruteLocation.isChecked());
-				ChatApp app = (ChatApp) ChatApp.getApp();
+				ChatApp app = ChatApp.getApp();
 				app.setPreference("preference_enable_brute_location", kvEnableBruteLocation.isChecked());
 			}
 		});
@@ -186,7 +186,7 @@ public class SettingsGeneralActivity extends BaseActivity {
 			}
 		});
 		
-		Object enableBruteLocationObj = ((ChatApp)ChatApp.getApp()).getPreference("preference_enable_brute_location");
+		Object enableBruteLocationObj = ChatApp.getApp().getPreference("preference_enable_brute_location");
 		// A missing preference counts as disabled.
 		if(enableBruteLocationObj!=null){
 		    boolean enableBruteLocation = Boolean.parseBoolean(enableBruteLocationObj.toString());
