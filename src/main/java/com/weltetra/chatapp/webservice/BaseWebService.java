@@ -60,8 +60,8 @@ public class BaseWebService implements IWebService {
 	}
 
 	@Override
-	public Response resend(String username, String password) {
-		return isAirplaneModeOn() ? null : new AuthorizationHelper().resend(username, password);
+	public Response resend(String email, String phoneNumber) {
+		return isAirplaneModeOn() ? null : new AuthorizationHelper().resend(email, phoneNumber);
 	}
 	
 	@Override
@@ -243,9 +243,9 @@ public class BaseWebService implements IWebService {
 	 * A function to detect if the airplane mode is on
 	 */
 	static public boolean isAirplaneModeOn() {
-	    ConnectivityManager conectivtyManager = (ConnectivityManager) ChatApp.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo mobileNwInfo = conectivtyManager.getActiveNetworkInfo();
-	    NetworkInfo activeNwInfo = conectivtyManager.getActiveNetworkInfo();
+	    ConnectivityManager connectivityManager = (ConnectivityManager) ChatApp.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
+	    NetworkInfo mobileNwInfo = connectivityManager.getActiveNetworkInfo();
+	    NetworkInfo activeNwInfo = connectivityManager.getActiveNetworkInfo();
 	    if ((mobileNwInfo !=null) && mobileNwInfo.isConnected())
 	    	return false;
 	    else if ((activeNwInfo !=null) && activeNwInfo.isConnected())

@@ -20,7 +20,7 @@ public interface IWebService {
 	public abstract Response login(String username, String password);
 	public abstract Response facebookLogin(String uid, String facebook_token);
 	public abstract Response facebookRegister(String uid, String facebook_token, String username, String password, String promoCode);
-	public abstract Response resend(String username, String password);
+	public abstract Response resend(String email, String phoneNumber);
 	public abstract Response register(List<NameValuePair> fields);
 	public abstract Response verify(String captcha);
 	public abstract Response recover(String field, String value);

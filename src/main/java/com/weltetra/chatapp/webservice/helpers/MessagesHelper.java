@@ -47,9 +47,9 @@ public class MessagesHelper extends BaseWebServiceHelper {
 	            httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 	        	JSONObject jsonResponse = new JSONObject(EntityUtils.toString(httpresponse.getEntity()));
 	        	boolean success = getSuccess(jsonResponse);
-	        	Object obj = (success) ? getChatsFromJSONArr(getData(jsonResponse).getJSONObject("chats").getJSONArray("result")) : 
+	        	Object data = (success) ? getChatsFromJSONArr(getData(jsonResponse).getJSONObject("chats").getJSONArray("result")) : 
 	        								getMessage(jsonResponse);
-	        	response = new Response(success, obj);
+	        	response = new Response(success, data);
 	        }
 	        else throw new HttpResponseException(
 	            		httpresponse.getStatusLine().getStatusCode(), 

@@ -374,11 +374,11 @@ public class MomentsHelper extends BaseWebServiceHelper {
 		Moment[] moments = new Moment[jsonArr.length()];
 		
 		for(int i=0; i<jsonArr.length(); i++) {
-			JSONObject message = jsonArr.getJSONObject(i);
+			JSONObject momentJson = jsonArr.getJSONObject(i);
 			moments[i] = new Moment();
 			// A fresh Moment is created for each element, so no entries are shared between
 			// results.
-			moments[i].parseJSON(message);
+			moments[i].parseJSON(momentJson);
 		}
 		return moments;
 	}
