@@ -169,7 +169,6 @@ public class MomentJobsTest extends AppTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // M1
     @Test
     public void feedShowsMomentsOnTheMomentsTab() throws Exception {
         String other = newName();
@@ -189,7 +188,6 @@ public class MomentJobsTest extends AppTest {
         assertEquals("Sunset", ChatApp.getApp().getCacheMoments().get(1).name);
     }
 
-    // M2, M3
     @Test
     public void likeAndUnlikeInTheFeed() throws Exception {
         post(register(newName(), "secret1"), "Garden");
@@ -209,7 +207,6 @@ public class MomentJobsTest extends AppTest {
         assertEquals(View.INVISIBLE, row(list, "Garden").findViewById(R.id.txtUnlike).getVisibility());
     }
 
-    // M4
     @Test
     public void commentsAndLikesOfAMoment() throws Exception {
         String owner = newName(), fan = newName();
@@ -239,7 +236,6 @@ public class MomentJobsTest extends AppTest {
         assertEquals(View.GONE, empty.getVisibility());
     }
 
-    // M5
     @Test
     public void commentOnAMomentInTheFeed() throws Exception {
         post(register(newName(), "secret1"), "Beach");
@@ -258,7 +254,6 @@ public class MomentJobsTest extends AppTest {
         assertEquals("", input.getText().toString());
     }
 
-    // M6
     @Test
     public void momentPhotoOpensFullScreen() throws Exception {
         String other = newName(), token = register(other, "secret1");
@@ -276,7 +271,6 @@ public class MomentJobsTest extends AppTest {
         assertSame(ChatApp.getApp().getBitmaps().get(photo), shown);
     }
 
-    // M7
     @Test
     public void myMomentsFromSettings() throws Exception {
         String me = logIn();
@@ -293,7 +287,6 @@ public class MomentJobsTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.noMoments).getVisibility());
     }
 
-    // M8
     @Test
     public void postAMomentWithCaptionAndLocation() throws Exception {
         String me = logIn();
@@ -327,7 +320,7 @@ public class MomentJobsTest extends AppTest {
         assertEquals(1, count(mine));
     }
 
-    // M9: after a password login (no Facebook session), and after a Facebook login (its session open)
+    // after a password login (no Facebook session), and after a Facebook login (its session open)
     @Test
     public void postAMomentToFacebookToo() throws Exception {
         String me = newName();
@@ -365,7 +358,7 @@ public class MomentJobsTest extends AppTest {
         assertEquals(caption, moments(ChatApp.getApp().getToken(), me)[0].name);
     }
 
-    // M9: the toggle on, but no open Facebook session (its login cancelled): the moment goes up alone
+    // the toggle on, but no open Facebook session (its login cancelled): the moment goes up alone
     @Test
     public void postAMomentWithoutAnOpenFacebookSession() throws Exception {
         String me = logIn();
@@ -383,7 +376,6 @@ public class MomentJobsTest extends AppTest {
         waitUntil(() -> loaded((ListView) tab().findViewById(R.id.list_moments), "Quiet harbour"));
     }
 
-    // M10
     @Test
     public void deleteMyMomentAfterConfirming() throws Exception {
         String me = logIn();
@@ -402,7 +394,6 @@ public class MomentJobsTest extends AppTest {
         assertEquals(0, moments(ChatApp.getApp().getToken(), me).length);
     }
 
-    // M11
     @Test
     public void likeAndUnlikeASingleMoment() throws Exception {
         String other = newName(), token = register(other, "secret1");
@@ -424,7 +415,6 @@ public class MomentJobsTest extends AppTest {
         assertEquals(View.INVISIBLE, unlike.getVisibility());
     }
 
-    // M12
     @Test
     public void filterTheFeedToNearest() throws Exception {
         post(register(newName(), "secret1"), "Tower");
@@ -446,7 +436,6 @@ public class MomentJobsTest extends AppTest {
         waitUntil(() -> loaded(list, "Tower") && times(list, "Mine") == 0);
     }
 
-    // M13
     @Test
     public void momentsContactsOnlySetting() throws Exception {
         logIn();
@@ -462,7 +451,6 @@ public class MomentJobsTest extends AppTest {
         assertEquals(0, times(feed(home(), "My own moment"), "A stranger's moment"));
     }
 
-    // M14
     @Test
     public void changeMyCoverPhoto() throws Exception {
         logIn();
