@@ -275,7 +275,6 @@ public class AddMomentActivity extends BaseActivity implements CompoundButton.On
 				}
 				UploadMomentNew uploadMoment = new UploadMomentNew(ws, getApplicationContext(), "add moment");
 				uploadMoment.file = filepath;
-				// Priority 0 puts the task on the high-priority queue.
 				AsyncTaskManager.queueTask(uploadMoment, BaseAsyncTask.PRIORITY_HIGH);
 			}
 			else{

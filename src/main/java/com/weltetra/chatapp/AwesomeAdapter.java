@@ -112,7 +112,6 @@ public class AwesomeAdapter extends BaseAdapter {
 		Message message = messages.get(position);
 
 		if (message.isMine) {
-			// status 2 means the message failed to send
 			return (message.status == Message.STATUS_FAILED ? AwesomeAdapter.TYPE_ERROR : AwesomeAdapter.TYPE_RIGHT);
 		} else {
 			return AwesomeAdapter.TYPE_LEFT;

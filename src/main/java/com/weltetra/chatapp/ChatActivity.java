@@ -1352,7 +1352,7 @@ public class ChatActivity extends BaseActivity
 
 			message.fromUsername = ChatApp.getApp().getUsername();
 			message.isMine = true;
-			// Status 1 marks a message in flight; onFail and onNoResponse change it to 2.
+			// A message in flight is sending; onFail and onNoResponse mark it failed.
 			message.status = Message.STATUS_SENDING;
 			// The message is shown at once, before any upload or send completes.
 			messagesAdapter.getMessages().add(message);
