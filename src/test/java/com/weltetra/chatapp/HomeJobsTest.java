@@ -110,7 +110,7 @@ public class HomeJobsTest extends AppTest {
             }
         ChatApp.getApp().getMyUserInfo();
         waitUntil(() -> ChatApp.getApp().getContacts().size() == 18);
-        Intent i = new Intent(ChatApp.getApp(), SelectContactsActivity.class).putExtra("selectType", 0);
+        Intent i = new Intent(ChatApp.getApp(), SelectContactsActivity.class).putExtra("selectType", SelectContactsActivity.TYPE_INVITE_USERS);
         SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, i).setup().get();
         ListView list = (ListView) select.findViewById(R.id.list_contacts);
         View sidebar = select.findViewById(R.id.sideBar);
